@@ -1,0 +1,35 @@
+package com.obletix.client.script.method;
+
+import com.obletix.client.async.Promise;
+import com.obletix.client.async.Promises;
+import com.obletix.client.platform.json.JsonEngine;
+import com.obletix.client.script.runtime.ScriptMethod;
+import com.obletix.client.script.runtime.ScriptValue;
+import com.obletix.client.script.value.ScriptStringValue;
+
+import java.util.List;
+
+/**
+ * Script method named "lower": lower-cases the string form of the calling value.
+ */
+public class LowerMethod implements ScriptMethod {
+    final JsonEngine jsonEngine;
+
+    public LowerMethod(JsonEngine jsonEngine) {
+        this.jsonEngine = jsonEngine;
+    }
+
+    @Override
+    public String getName() {
+        return "lower";
+    }
+
+    @Override
+    public Promise<ScriptValue> execute(ScriptValue value, List<ScriptValue> args) {
+        // A null calling value yields an empty promise instead of a string.
+        if (value == null)
+            return Promises.of();
+
+        return Promises.of(new ScriptStringValue(value.toString().toLowerCase(), jsonEngine));
+    }
+}

@@ -1,0 +1,8 @@
+package com.obletix.client.utils;
+
+/**
+ * Exposes the name to use for a property when serialized.
+ */
+public interface SerializableProperty {
+    String getSerializedName();
+}
