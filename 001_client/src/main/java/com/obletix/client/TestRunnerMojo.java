@@ -52,6 +52,7 @@ import com.obletix.client.tests.asserts.AssertionEngine;
 import com.obletix.client.tests.asserts.impl.AssertionEngineImpl;
 import com.obletix.client.tests.impl.ExecutionStateStore;
 import com.obletix.client.tests.impl.TestRunner;
+import com.obletix.client.util.RhinoRegularExpressionEngine;
 import com.obletix.client.util.RhinoUtils;
 import com.obletix.client.utils.EntityCloner;
 import com.obletix.client.utils.Holder;
@@ -336,7 +337,7 @@ public class TestRunnerMojo extends AbstractMojo {
 
         // Core services
         BlobReader blobReader = new BlobReaderImpl();
-        XmlEngine xmlEngine = new XmlEngineImpl();
+        XmlEngineImpl xmlEngine = new XmlEngineImpl();
         scriptService = new MavenScriptEvaluator(
                 new Base64Impl(),
                 new CryptoApiImpl(),
@@ -345,7 +346,7 @@ public class TestRunnerMojo extends AbstractMojo {
                 repositoryDao,
                 logService
         );
-        assertionEngine = new AssertionEngineImpl(jsonEngine, xmlEngine, new HttpDateImpl(),
+        assertionEngine = new AssertionEngineImpl(jsonEngine, xmlEngine, new RhinoRegularExpressionEngine(), new HttpDateImpl(),
                 blobReader, new HtmlKitImpl(), scriptService);
     }
 

@@ -580,9 +580,9 @@ public class ScriptEvaluator implements RepositoryReader, ScriptService, ScriptR
                                                                    jsonEngine);
                                     }
                                 })
-                                .doFinally(new Consumer<Deferred>() {
+                                .doFinally(new Consumer<Deferred<ScriptValue>>() {
                                     @Override
-                                    public void consume(@Nullable final Deferred deferred) {
+                                    public void consume(@Nullable final Deferred<ScriptValue> deferred) {
                                         requestContainerJsonReference.setResponse(responseReferenceHolder.value);
                                     }
                                 });

@@ -1,6 +1,6 @@
 package com.obletix.client.utils;
 
-import com.obletix.client.model.context.ContextVariableTo;
+import com.obletix.client.model.environment.EnvironmentVariableTo;
 
 import java.util.List;
 
@@ -10,19 +10,19 @@ public class ContextToHelper {
      * Despite its name, this does no substitution: it returns the value of the enabled variable
      * whose name equals the whole text, or null for blank text.
      */
-    public static String expandVariables(List<ContextVariableTo> variables, String text) {
+    public static String expandVariables(List<EnvironmentVariableTo> variables, String text) {
         if (StringUtils.isBlank(text))
             return null;
 
         return getVariableValue(variables, text);
     }
 
-    private static String getVariableValue(List<ContextVariableTo> variables, final String varName) {
+    private static String getVariableValue(List<EnvironmentVariableTo> variables, final String varName) {
         if (variables == null || StringUtils.isBlank(varName))
             return null;
 
         // a variable without an explicit enabled flag counts as enabled
-        for (ContextVariableTo v: variables) {
+        for (EnvironmentVariableTo v: variables) {
             // The first enabled match wins, so a later duplicate name is ignored; a disabled entry
             // never hides a later enabled one.
             if ((v.getEnabled() == null || v.getEnabled()) && varName.equals(v.getName())) {

@@ -58,12 +58,12 @@ public class Sequence<T> implements Iterable<T> {
     }
 
     public <R> Sequence<R> map(final Function<T, R> mapper) {
-        // The parent is passed only to satisfy the non-null constructor check; iteration goes
-        // through this sequence's own baseIterable, captured from the outer instance.
-        return new Sequence<R>(this) {
+        // The empty list is passed only to satisfy the non-null constructor check; iteration goes
+        // through the outer instance's iterator(), so a filtered or mapped source is honoured.
+        return new Sequence<R>(Collections.<R>emptyList()) {
             @Override
             public Iterator<R> iterator() {
-                final Iterator<T> iterator = baseIterable.iterator();
+                final Iterator<T> iterator = Sequence.this.iterator();
                 return new Iterator<R>() {
                     @Override
                     public boolean hasNext() {
@@ -86,12 +86,12 @@ public class Sequence<T> implements Iterable<T> {
     }
 
     public <R> Sequence<R> flatMap(final Function<T, Iterable<R>> mapper) {
-        return new Sequence<R>(this) {
+        return new Sequence<R>(Collections.<R>emptyList()) {
             @Override
             public Iterator<R> iterator() {
                 // Each call makes a fresh flattening iterator, so the result can be iterated more
                 // than once if the source can.
-                return new FlatteningIterator<>(baseIterable.iterator(), mapper);
+                return new FlatteningIterator<>(Sequence.this.iterator(), mapper);
             }
         };
     }

@@ -35,8 +35,8 @@ public class DelayedDelegatedClient implements HttpClient {
     }
 
     @Override
-    public boolean cancel() {
-        return delegate.cancel();
+    public boolean abort() {
+        return delegate.abort();
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.obletix.client.net.request.RetryConfiguration;
 import com.obletix.client.tests.SingleRequestTestResult;
 import com.obletix.client.tests.SingleRequestTryTestResult;
 import com.obletix.client.tests.TestResult;
+import com.obletix.client.tests.TestResult.State;
 import com.obletix.client.tests.asserts.AssertionResultTo;
 import com.obletix.client.utils.FunctionalUtils;
 import com.obletix.client.utils.Objects;

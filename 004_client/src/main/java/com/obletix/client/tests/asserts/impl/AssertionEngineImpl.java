@@ -23,6 +23,7 @@ import com.obletix.client.tests.asserts.AssertionResultTo.AssertionState;
 import com.obletix.client.tests.asserts.AssertionTo;
 import com.obletix.client.tests.asserts.AssertionTo.Comparison;
 import com.obletix.client.tests.asserts.RegularExpressionEngine;
+import com.obletix.client.utils.BlobUtils;
 import com.obletix.client.utils.EntityUtils;
 import com.obletix.client.utils.Maybe;
 import com.obletix.client.utils.Objects;
@@ -667,7 +668,7 @@ public class AssertionEngineImpl implements AssertionEngine {
     if (assertion == null) {
       return Promises.of();
     }
-    return blobReader.readAsText(actualContentBlob)
+    return BlobUtils.read(blobReader, actualContentBlob)
       .doOnReject (new Consumer<Throwable>() {
         @Override
         public void consume(final Throwable throwable) {

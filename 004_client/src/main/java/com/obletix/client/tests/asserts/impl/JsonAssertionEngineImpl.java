@@ -760,10 +760,10 @@ public class JsonAssertionEngineImpl implements ResponseBodyAssertionEngine {
                 }
 
                 @Override
-                public void onError(Throwable error) {
+                public void onError(Object error) {
                     // A read error is recorded on the assertion without changing its state, and
                     // the promise still resolves rather than rejects.
-                    assertion.addError(error);
+                    assertion.addError((Throwable) error);
                     deferred.resolve();
                 }
             });

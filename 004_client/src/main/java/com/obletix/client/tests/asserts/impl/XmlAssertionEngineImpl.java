@@ -102,11 +102,11 @@ public class XmlAssertionEngineImpl
 
 
                         @Override
-                        public void onError(Throwable error)
+                        public void onError(Object error)
                         {
                             // A read error is recorded on the assertion and the promise still
                             // resolves.
-                            assertion.addError(error);
+                            assertion.addError((Throwable) error);
                             deferred.resolve();
                         }
                     });

@@ -1,6 +1,6 @@
-package com.obletix.client.model.context;
+package com.obletix.client.model.environment;
 
-public interface ContextVariableTo {
+public interface EnvironmentVariableTo {
 
     String getName();
 

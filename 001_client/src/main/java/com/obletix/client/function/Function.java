@@ -1,0 +1,8 @@
+package com.obletix.client.function;
+
+/**
+ * Maps a value to another.
+ */
+public interface Function<T, R> {
+    R apply(T t);
+}

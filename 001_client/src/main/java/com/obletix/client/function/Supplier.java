@@ -1,0 +1,8 @@
+package com.obletix.client.function;
+
+/**
+ * Gives a value on each call.
+ */
+public interface Supplier<T> {
+    T get();
+}

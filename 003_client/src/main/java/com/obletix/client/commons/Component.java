@@ -1,0 +1,7 @@
+package com.obletix.client.commons;
+
+/**
+ * Marks a part of the application.
+ */
+public interface Component {
+}

@@ -1,0 +1,7 @@
+package com.obletix.client.model;
+
+/**
+ * A project entity of the repository tree.
+ */
+public interface ProjectTo extends EntityTo {
+}

@@ -1,0 +1,7 @@
+package com.obletix.client.net;
+
+/**
+ * A header of an HTTP message, request or response.
+ */
+public interface MessageHeaderTo extends NamedValuedEntity {
+}

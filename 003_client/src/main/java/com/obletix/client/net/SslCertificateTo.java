@@ -1,0 +1,7 @@
+package com.obletix.client.net;
+
+/**
+ * A certificate of the secured connection that carried an exchange.
+ */
+public interface SslCertificateTo {
+}

@@ -1,0 +1,7 @@
+package com.obletix.client.net.http;
+
+/**
+ * An example exchange kept with a request.
+ */
+public interface HttpExampleTo {
+}
