@@ -49,7 +49,7 @@ public class BlobReaderImpl implements BlobReader {
       return Charsets.UTF_8;
     } else {
       // The charset name is lowercased too; Charset.forName matches names regardless of case.
-      String[] split = type.toLowerCase().split(";");
+      String[] split = type.toLowerCase().split("\\s*;\\s*");
       for (String part : split) {
         if (part.startsWith("charset=")) {
           return Charset.forName(part.replace("charset=", "").trim());

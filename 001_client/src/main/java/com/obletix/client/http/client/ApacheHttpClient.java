@@ -40,6 +40,7 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -299,7 +300,7 @@ public class ApacheHttpClient implements HttpClient {
                         case Text:
                             final String textBody = body.getTextBody();
                             // A blank text body is sent as an empty entity, not as whitespace.
-                            entity = new StringEntity(StringUtils.isBlank(textBody) ? "" : textBody);
+                            entity = new StringEntity(StringUtils.isBlank(textBody) ? "" : textBody, StandardCharsets.UTF_8);
                             AsEntityRequest.setEntity(entity);
                             break;
                         case Form:
