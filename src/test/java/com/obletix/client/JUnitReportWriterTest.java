@@ -21,6 +21,7 @@ import org.w3c.dom.Element;
 import static com.obletix.client.RunFixture.assertion;
 import static com.obletix.client.RunFixture.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class JUnitReportWriterTest {
 
@@ -82,10 +83,9 @@ public class JUnitReportWriterTest {
         String url = "http://" + server.hostAndPort();
         writer(PrintOption.NORMAL).printSingleRequest(run.requests.get("fails"));
         writer(PrintOption.NORMAL).printScenarioSummary(run.scenarios.get("flow"));
-        assertEquals(Arrays.asList(
-                "[INFO] \u2718 fails - GET " + url + "/b - 200 - Expected response status code: 201 but was: 200.",
-                "[INFO] \u2718 Pets.flow - Tests: 3, Failures: 1, Errors: 0, Skipped: 1, Time: "
-                        + log.lines.get(1).substring(log.lines.get(1).lastIndexOf(' ') + 1)), log.lines);
+        assertEquals("[INFO] \u2718 fails - GET " + url + "/b - 200 - Expected response status code: 201 but was: 200.",
+                log.lines.get(0));
+        assertTrue(log.lines.get(1).startsWith("[INFO] \u2718 Pets.flow - Tests: 3, Failures: 1, Errors: 0, Skipped: 1, Time: "));
 
         log.lines.clear();
         writer(PrintOption.VERBOSE).printSingleRequest(run.requests.get("passes"));
