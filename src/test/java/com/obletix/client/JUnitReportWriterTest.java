@@ -34,7 +34,7 @@ public class JUnitReportWriterTest {
     private final CapturingLog log = new CapturingLog();
 
     /**
-     * A scenario of a passing, a failing and so a skipped request.
+     * A scenario of a passing (with a disabled assertion too), a failing and so a skipped request.
      */
     @BeforeClass
     public static void runAScenario() throws Throwable {
@@ -43,7 +43,8 @@ public class JUnitReportWriterTest {
         String status201 = "[" + assertion("ResponseStatus", "code", "Equals", "201") + "]";
         run = new RunFixture().run("{\"id\": \"p\", \"type\": \"Project\", \"name\": \"Pets\"}",
                 "{\"id\": \"s\", \"type\": \"Scenario\", \"name\": \"flow\", \"parentId\": \"p\", \"requestOrder\": [\"passes\", \"fails\", \"skipped\"]}",
-                request("r1", "passes", "s", server.hostAndPort(), "/a", status200),
+                request("r1", "passes", "s", server.hostAndPort(), "/a", "[" + assertion("ResponseStatus", "code", "Equals", "200")
+                        + ", {\"enabled\": false, \"subject\": \"ResponseStatus\", \"path\": \"code\", \"comparison\": \"Equals\", \"value\": \"999\"}]"),
                 request("r2", "fails", "s", server.hostAndPort(), "/b", status201),
                 request("r3", "skipped", "s", server.hostAndPort(), "/c", status200));
     }

@@ -10,6 +10,7 @@ import com.obletix.client.tests.SingleRequestTestResult;
 import com.obletix.client.tests.SingleRequestTryTestResult;
 import com.obletix.client.tests.TestResult;
 import com.obletix.client.tests.asserts.AssertionResultTo;
+import com.obletix.client.utils.EntityUtils;
 import com.obletix.client.utils.StringUtils;
 
 import java.io.File;
@@ -85,6 +86,9 @@ public class JUnitReportWriter {
         logService.info(line.toString());
         if (printOption == PrintOption.VERBOSE) {
             for (AssertionResultTo assertion : lastAssertionResults(requestResult)) {
+                if (!EntityUtils.isEnabled(assertion)) {
+                    continue;
+                }
                 logService.info("    " + assertion.getAssertionState() + " " + assertion.getSubject() + " "
                         + (StringUtils.isBlank(assertion.getPath()) ? "" : assertion.getPath() + " ")
                         + assertion.getComparison() + " " + (StringUtils.isBlank(assertion.getValue()) ? "" : assertion.getValue()));
