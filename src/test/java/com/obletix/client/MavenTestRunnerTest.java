@@ -32,6 +32,8 @@ public class MavenTestRunnerTest {
             exchange.getResponseHeaders().set("X-Count", "3");
             if (path.equals("/xml")) {
                 TestHttpServer.respond(exchange, 200, "application/xml", "<pet><name>Rex</name><age>3</age></pet>");
+            } else if (path.equals("/note")) {
+                TestHttpServer.respond(exchange, 200, "application/xml", "<note><to>Tom </to><tag>b</tag><tag>a</tag></note>");
             } else if (path.equals("/missing") || (path.equals("/flaky") && flakyCalls.incrementAndGet() == 1)) {
                 TestHttpServer.respond(exchange, path.equals("/missing") ? 404 : 500, "text/plain", "no");
             } else {
@@ -152,5 +154,17 @@ public class MavenTestRunnerTest {
                 {"ResponseXmlBody", "/pet/age/text()", "Greater", "5"}, {"ResponseXmlBody", "/pet/owner", "Exists", ""},
                 {"ResponseXmlBody", "/pet[", "Equals", "Rex"}},
                 Ok, Ok, Failure, Failure, Error);
+    }
+
+    @Test
+    public void xmlNodesAreComparedWithoutSpacesAndAsSetsAndTheXPathIsEscapedInTheMessage() throws Throwable {
+        RunFixture run = new RunFixture().run(PROJECT, request("r", "checked", "p", "/note",
+                assertion("ResponseXmlBody", "/note/to", "Equals", "<to>Tom</to>"),
+                assertion("ResponseXmlBody", "/note/tag/text()", "Equals", "[a, b]"),
+                assertion("ResponseXmlBody", "/note/x/text()", "Equals", "[]"),
+                assertion("ResponseXmlBody", "/note[<b>", "Exists", "")));
+
+        assertEquals(Arrays.asList(Ok, Ok, Ok, Error), run.assertionStates("checked"));
+        assertEquals(true, run.requests.get("checked").getMessage().startsWith("'/note[&lt;b&gt;' is not valid"));
     }
 }

@@ -235,7 +235,7 @@ public class UriUtils {
   }
 
   public static String addProtocolIfMissing(String path) {
-    String url = path;
+    String url = path.trim();
 
     String lowerCaseUrl = path.trim().toLowerCase();
     if (lowerCaseUrl.endsWith("/")) {
@@ -275,16 +275,16 @@ public class UriUtils {
     if (isHttp(stringUri) || isHttps(stringUri)) {
       if (isHttps(requestUri.getHost())) {
         requestUri.setScheme(UriSchemeToImpl.HTTPS_SCHEME);
-        requestUri.setHost(requestUri.getHost().substring("https://".length()));
+        requestUri.setHost(requestUri.getHost().trim().substring("https://".length()));
       } else if (isHttp(requestUri.getHost())) {
         requestUri.setScheme(UriSchemeToImpl.HTTP_SCHEME);
-        requestUri.setHost(requestUri.getHost().substring("http://".length()));
+        requestUri.setHost(requestUri.getHost().trim().substring("http://".length()));
       } else if (isHttps(requestUri.getPath())) {
         requestUri.setScheme(UriSchemeToImpl.HTTPS_SCHEME);
-        requestUri.setPath(requestUri.getPath().substring("https://".length()));
+        requestUri.setPath(requestUri.getPath().trim().substring("https://".length()));
       } else if (isHttp(requestUri.getPath())) {
         requestUri.setScheme(UriSchemeToImpl.HTTP_SCHEME);
-        requestUri.setPath(requestUri.getPath().substring("http://".length()));
+        requestUri.setPath(requestUri.getPath().trim().substring("http://".length()));
       }
 
       return;
@@ -304,18 +304,19 @@ public class UriUtils {
       return false;
     }
 
-    String uriString = printUri(uri, SchemePrintOption.PRINT_SCHEME);
+    String uriString = printUri(uri, SchemePrintOption.PRINT_SCHEME_DEFAULT);
 
     try {
       HttpRequest request = HttpRequest.parse(uriString.trim());
       if (request.isIp6()) {
-        // strip leading zeros of each group so that e.g. 0:0:0:0:0:0:0:1 compares as ::1
+        // strip leading zeros of each group and join runs of empty groups so that e.g.
+        // 0:0:0:0:0:0:0:1 compares as ::1
         String[] groups = request.getPeerAddress().split(":");
         for (int i = 0; i < groups.length; i++) {
           groups[i] = StringUtils.trimLeft(groups[i], '0');
         }
 
-        return LOCAL_IPV6_ADDRESS.equals(StringUtils.joiner(groups).joinWith(":"));
+        return LOCAL_IPV6_ADDRESS.equals(StringUtils.joiner(groups).joinWith(":").replaceAll(":{2,}", "::"));
       } else {
         // Matching is by exact string, so other 127.x addresses or upper-case "LOCALHOST" are not
         // loopback here.

@@ -110,9 +110,8 @@ public class RequestJSONReference {
                                 if (json != null) {
                                   root.put("body", json);
                                 } else {
-                                  // The fallback stores the raw, unevaluated text, not
-                                  // parsedValue.
-                                  root.put("body", jsonEngine.newJsonString(body.getTextBody()));
+                                  // The fallback stores the evaluated text as a string.
+                                  root.put("body", jsonEngine.newJsonString(parsedValue));
                                 }
                               }
                             })

@@ -296,6 +296,9 @@ public class AssertionEngineImpl implements AssertionEngine {
    */
   private Promise<Void> checkStatusMessage(final AssertionResultTo assertion,
       final HttpResponseTo response) {
+    if (response == null) {
+      return Promises.of();
+    }
     final String expectedValue = !StringUtils.isBlank(assertion.getEvaluatedValue()) ? assertion
         .getEvaluatedValue() : assertion.getValue();
     final String statusMessage = response.getStatus() != null ? response.getStatus().getMessage()
@@ -507,7 +510,10 @@ public class AssertionEngineImpl implements AssertionEngine {
         }
         break;
       case Matches:
-        // statusCode is unboxed here, so a response that has no status will throw for Matches.
+        if (statusCode == null) {
+          // The state of the assertion is left unset.
+          break;
+        }
         checkMatchDontEvaluateExpectedValue(regularExpressionEngine, htmlKit, assertion,
             Integer.toString(statusCode));
         break;

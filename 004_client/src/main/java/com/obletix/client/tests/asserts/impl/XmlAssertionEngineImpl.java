@@ -127,9 +127,10 @@ public class XmlAssertionEngineImpl
             @Override
             public String apply(XmlNode n)
             {
-                // Trims the node text and strips whitespace after each '>' so indentation does not
-                // affect comparisons. For example, "<a>\n  <b/></a>" becomes "<a><b/></a>".
-                return n.toString().trim().replaceAll(">\\s*", ">").replaceAll("\\s<", "");
+                // Trims the node text and strips whitespace after each '>' and before each '<' so
+                // indentation does not affect comparisons. For example, "<a>\n  <b/></a>" becomes
+                // "<a><b/></a>".
+                return n.toString().trim().replaceAll(">\\s*", ">").replaceAll("\\s*<", "<");
             }
         }).toList();
     }
@@ -162,7 +163,7 @@ public class XmlAssertionEngineImpl
         }
         catch (Throwable e) {
             assertion.setAssertionState(AssertionState.Error);
-            assertion.addErrorMessage("'" + xpathSelector + "' is not valid " + XPATH_DOC_LINK);
+            assertion.addErrorMessage("'" + htmlEscape(xpathSelector) + "' is not valid " + XPATH_DOC_LINK);
             return false;
         }
         // Exists and DoesNotExist are judged on whether the XPath result is empty, not through
@@ -245,7 +246,7 @@ public class XmlAssertionEngineImpl
                 if (passed == null) {
                     assertion.setAssertionState(AssertionState.Failure);
                     assertion.addFailureMessage("Nothing found for the given XPath. [" +
-                            xpathSelector + "]");
+                            htmlEscape(xpathSelector) + "]");
                 }
                 return false;
         }
@@ -576,13 +577,18 @@ public class XmlAssertionEngineImpl
             return com.obletix.client.utils.Objects.equals(v1, v2);
         }
         else if (v1 instanceof Collection && v2 instanceof String) {
-            checkCollectionEquality((Collection) v1, (String) v2);
+            if (checkCollectionEquality((Collection) v1, (String) v2)) {
+                return true;
+            }
         }
         else if (v1 instanceof String && v2 instanceof Collection) {
-            checkCollectionEquality((Collection) v2, (String) v1);
+            if (checkCollectionEquality((Collection) v2, (String) v1)) {
+                return true;
+            }
         }
 
-        // default comparison
+        // default comparison, also for a collection whose set of items differs, so "[]" still
+        // equals no match
         String s1 = v1.toString();
         String s2 = v2.toString();
         // Mixed types fall back to case-insensitive comparison of their string forms.
