@@ -61,7 +61,6 @@ import com.obletix.client.utils.StringUtils;
 import com.obletix.client.utils.Timer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -77,7 +76,6 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -647,7 +645,7 @@ public class TestRunnerMojo extends AbstractMojo {
             throw new MojoExecutionException("File " + this.file + " does not exist");
         }
 
-        String fileContent = IOUtils.toString(new FileInputStream(importFile.toFile()), StandardCharsets.UTF_8);
+        String fileContent = new String(Files.readAllBytes(importFile), StandardCharsets.UTF_8);
         String fileVersion = importParser.findFileVersion(fileContent);
         Map<String, EntityTo> entities;
         try {
@@ -739,7 +737,7 @@ public class TestRunnerMojo extends AbstractMojo {
         try {
             HttpPost httpPost = new HttpPost(url);
 
-            HttpEntity entity = new ByteArrayEntity(jsonObject.toString().getBytes(), ContentType.APPLICATION_JSON);
+            HttpEntity entity = new ByteArrayEntity(jsonObject.toString().getBytes(StandardCharsets.UTF_8), ContentType.APPLICATION_JSON);
             
             httpPost.setHeader("User-Agent", "maven-plugin/1.0");
             httpPost.setEntity(entity);

@@ -42,9 +42,9 @@ public class RepositoryDaoMem implements RepositoryDao {
     }
 
     public Promise<EntityTreeNode> readEntityTree(String entityId) {
-        // The root has no entity, so the first filter call looks up entities whose parent is null,
-        // i.e. top-level ones; entityId is not used.
-        EntityTreeNode root = new EntityTreeNode(null, null);
+        // The root holds the entity of that id; a null or unknown id gives a root with no entity,
+        // so the first filter call looks up entities whose parent is null, i.e. top-level ones.
+        EntityTreeNode root = new EntityTreeNode(entitiesById.get(entityId), null);
         return recursiveGatherChildren(this, root);
     }
 
