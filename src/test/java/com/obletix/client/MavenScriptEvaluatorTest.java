@@ -82,11 +82,15 @@ public class MavenScriptEvaluatorTest {
         assertEquals("ex|Re|Rex!", evaluate("${pet.substring(1)}|${pet.substring(0, 2)}|${pet.concat(\"!\")}"));
         assertEquals("\"Rex\" 'Rex'", evaluate("${pet.string()} ${pet.string(\"'\")}"));
         assertEquals("3 3 2", evaluate("${pet.length()} ${body.a.size()} ${body.length()}"));
+        assertEquals("Rexa\\ Rex", evaluate("${pet.concat(\"a\\\\\")} ${pet}"));
     }
 
     @Test
     public void jsonPathSelectsInsideAJsonValue() {
         assertEquals("2 x [1,2,3]", evaluate("${body.jsonPath(\"$.a[1]\")} ${body.b} ${body.jsonPath(\"$.a\")}"));
+
+        variables.setProperty("nested", "{\"inner\": \"{\\\"x\\\": 1}\"}");
+        assertEquals("1", evaluate("${nested.inner.x}"));
     }
 
     @Test
@@ -104,6 +108,7 @@ public class MavenScriptEvaluatorTest {
         assertTrue(evaluate("${uuid()}").matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
         int random = Integer.parseInt(evaluate("${random(5)}"));
         assertTrue(random >= 0 && random < 5);
+        assertTrue(Integer.parseInt(evaluate("${random(0)}")) >= 0);
         long before = System.currentTimeMillis();
         long timestamp = Long.parseLong(evaluate("${timestamp()}"));
         assertTrue(timestamp >= before && timestamp <= System.currentTimeMillis());
@@ -135,6 +140,8 @@ public class MavenScriptEvaluatorTest {
         assertEquals("{\"name\":\"Pets\",\"type\":\"Project\"}", evaluate("${Pets}"));
         assertEquals("POST cat Rex", evaluate("${Pets.Create.request.method} ${Pets.Create.request.headers.kind} "
                 + "${Pets.Create.request.body.name}"));
+        requestBody.setTextBody("name=${pet}");
+        assertEquals("name=Rex", evaluate("${Pets.Create.request.body}"));
 
         HttpResponseToImpl response = new HttpResponseToImpl();
         HttpStatusToImpl status = new HttpStatusToImpl();

@@ -224,7 +224,7 @@ public class UriUtils {
     }
 
     public static String addProtocolIfMissing(String path) {
-        String url = path;
+        String url = path.trim();
         String lowerCaseUrl = path.trim().toLowerCase();
         if (lowerCaseUrl.endsWith("/")) {
             url = url.substring(0, url.length() - 1);
@@ -290,22 +290,22 @@ public class UriUtils {
 
             if (isHttps(requestUri.getHost())) {
                 requestUri.setScheme(UriSchemeToImpl.valueOf(HTTPS_SCHEME_AS_STRING));
-                requestUri.setHost(requestUri.getHost().substring((HTTPS_SCHEME_AS_STRING + "://").length()));
+                requestUri.setHost(requestUri.getHost().trim().substring((HTTPS_SCHEME_AS_STRING + "://").length()));
                 return;
             }
             if (isHttp(requestUri.getHost())) {
                 requestUri.setScheme(UriSchemeToImpl.valueOf(HTTP_SCHEME_AS_STRING));
-                requestUri.setHost(requestUri.getHost().substring((HTTP_SCHEME_AS_STRING + "://").length()));
+                requestUri.setHost(requestUri.getHost().trim().substring((HTTP_SCHEME_AS_STRING + "://").length()));
                 return;
             }
             if (isHttps(requestUri.getPath())) {
                 requestUri.setScheme(UriSchemeToImpl.valueOf(HTTPS_SCHEME_AS_STRING));
-                requestUri.setPath(requestUri.getPath().substring((HTTPS_SCHEME_AS_STRING + "://").length()));
+                requestUri.setPath(requestUri.getPath().trim().substring((HTTPS_SCHEME_AS_STRING + "://").length()));
                 return;
             }
             if (isHttp(requestUri.getPath())) {
                 requestUri.setScheme(UriSchemeToImpl.valueOf(HTTP_SCHEME_AS_STRING));
-                requestUri.setPath(requestUri.getPath().substring((HTTP_SCHEME_AS_STRING + "://").length()));
+                requestUri.setPath(requestUri.getPath().trim().substring((HTTP_SCHEME_AS_STRING + "://").length()));
                 return;
             }
 
@@ -323,19 +323,20 @@ public class UriUtils {
             return false;
         }
 
-        // Scheme is printed so the parser gets a full URL; any parse failure counts as not
-        // loopback.
-        final String uriString = printUri(uri, SchemePrintOption.PRINT_SCHEME);
+        // Scheme, or the default one, is printed so the parser gets a full URL; any parse failure
+        // counts as not loopback.
+        final String uriString = printUri(uri, SchemePrintOption.PRINT_SCHEME_DEFAULT);
 
         try {
             final HttpRequest request = HttpRequest.parse(uriString.trim());
             if (request.isIp6()) {
-                // strip leading zeros of each group so that e.g. 0:0:0:0:0:0:0:1 compares as ::1
+                // strip leading zeros of each group and join runs of empty groups so that e.g.
+                // 0:0:0:0:0:0:0:1 compares as ::1
                 String[] groups = request.getPeerAddress().split(":");
                 for (int i = 0; i < groups.length; i++) {
                     groups[i] = StringUtils.trimLeft(groups[i], '0');
                 }
-                return LOCAL_IPV6_ADDRESS.equals(StringUtils.joiner(groups).joinWith(":"));
+                return LOCAL_IPV6_ADDRESS.equals(StringUtils.joiner(groups).joinWith(":").replaceAll(":{2,}", "::"));
             } else {
                 return LOCAL_IPV4_ADDRESSES.contains(request.getPeerAddress());
             }

@@ -71,9 +71,9 @@ public class JsonNumberImpl implements JsonNumber {
      */
     @Override
     public String toString() {
-        // The exact binary expansion of the double is printed, so 0.1 appears as a long decimal
-        // rather than "0.1".
-        final BigDecimal n = new BigDecimal(number);
-        return n.toString();
+        // The shortest decimal of the double is printed without trailing zeros, so 0.1 appears as
+        // "0.1" and 3.0 as "3".
+        final BigDecimal n = BigDecimal.valueOf(number).stripTrailingZeros();
+        return n.toPlainString();
     }
 }

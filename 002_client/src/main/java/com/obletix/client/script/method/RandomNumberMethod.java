@@ -37,9 +37,9 @@ public class RandomNumberMethod implements ScriptMethod {
                 // Only the first argument counts; a non-numeric value throws and falls back to the
                 // default range.
                 Integer max = Integer.valueOf(args.iterator().next().toString());
-                // Bounds at or above MAX are ignored; for example 2000000000 still gives a number
-                // in [0, 1000000000).
-                if(max != null && max < MAX) {
+                // Bounds at or above MAX, zero or below are ignored; for example 2000000000 still
+                // gives a number in [0, 1000000000).
+                if(max != null && max > 0 && max < MAX) {
                     return Promises.when(new ScriptNumberValue((long) generator.nextInt(max)));
                 }
             } catch (NumberFormatException nfe) {

@@ -59,7 +59,7 @@ public class ScriptJsonValue implements ScriptValue {
         } else if (value.isString() != null) {
             // String values are handed to ScriptStringValue, which parses the text as JSON before
             // selecting.
-            return new ScriptStringValue(value.toString(), engine).select(path);
+            return new ScriptStringValue(value.isString().stringValue(), engine).select(path);
         }
 
         return Promises.of();

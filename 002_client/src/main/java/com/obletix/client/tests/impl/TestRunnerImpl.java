@@ -295,7 +295,7 @@ public class TestRunnerImpl implements TestRunner {
                                         deferred.resolve();
                                         return null;
                                     }
-                                }).onError(deferred.rejector());
+                                }).onError(errorResolver(result, deferred));
                             }
                         }, new PromiseHandler<Throwable>() {
                             @Override
@@ -342,7 +342,7 @@ public class TestRunnerImpl implements TestRunner {
 
     /**
      * Always returns null. Completion is signalled only through the deferred, which resolves after
-     * the assertions are merged or rejects if the engine fails.
+     * the assertions are merged, or with an Error result if the engine fails.
      */
     private Object evaluateAssertions(final HttpRequestTo effective, final HttpClientResultTo httpResult, final Deferred<Void> deferred, final TestResult result) {
         final List<AssertionResultTo> results = new ArrayList<AssertionResultTo>();
@@ -379,8 +379,25 @@ public class TestRunnerImpl implements TestRunner {
                 deferred.resolve();
                 return null;
             }
-        }).onError(deferred.rejector());
+        }).onError(errorResolver(result, deferred));
         return null;
+    }
+
+    /**
+     * Records a failure of the history callback or of the assertion engine as an Error of the
+     * result and resolves the deferred, so the chain goes on.
+     */
+    private PromiseHandler<Throwable> errorResolver(final TestResult result, final Deferred<Void> deferred) {
+        return new PromiseHandler<Throwable>() {
+            @Override
+            public Object on(Throwable error) {
+                result.setThrowable(error);
+                result.setMessage(error.getMessage());
+                result.setState(TestResult.State.Error);
+                deferred.resolve();
+                return null;
+            }
+        };
     }
 
     private void setStateAndMessageFromAssertion(TestResult result, com.obletix.client.tests.asserts.AssertionResultTo ar) {
@@ -411,7 +428,7 @@ public class TestRunnerImpl implements TestRunner {
 
     @Override
     public Promise<Void> cancel() {
-        if (stream != null) {
+        if (stream != null && !stream.isClosed()) {
             stream.cancel();
         }
         if (httpClient.isPending()) {

@@ -132,12 +132,12 @@ public class RequestJSONReference {
                         } catch (JsonException e) {
                           // not JSON: fall back to the raw text below
                         }
-                        // If fromJson returns null rather than throwing, the raw text is stored as
-                        // well.
+                        // If fromJson returns null rather than throwing, the evaluated text is
+                        // stored as well.
                         if (json != null) {
                           root.put("body", json);
                         } else {
-                          root.put("body", jsonEngine.newJsonString(body.getTextBody()));
+                          root.put("body", jsonEngine.newJsonString(parsedValue));
                         }
                       }
                     })

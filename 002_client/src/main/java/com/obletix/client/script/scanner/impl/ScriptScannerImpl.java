@@ -100,9 +100,12 @@ public class ScriptScannerImpl implements ScriptScanner {
                 // The opening quote kept at position 0 decides which quote closes the string, so
                 // 'a"b' is one string.
                 if (value.charAt(0) == ch) {
-                    // End of the string
+                    // End of the string; the scan goes on after the closing quote, as an escaped
+                    // backslash also dropped a character from the value.
                     value.append(ch);
-                    return createStringLexeme(value, index);
+                    final ScriptLexeme stringLexeme = createStringLexeme(value, index);
+                    index = i + 1;
+                    return stringLexeme;
                 } else if (ch == '\\') {
                     // The backslash itself is not stored; EscapedQuote decides whether to put it
                     // back.
@@ -242,10 +245,11 @@ public class ScriptScannerImpl implements ScriptScanner {
                     break;
                 }
             case EscapedQuote:
-                // A doubled backslash keeps one backslash; there is no break here, so control
-                // falls into default and the state stays EscapedQuote.
+                // A doubled backslash keeps one backslash and ends the escape; there is no break
+                // here, so control falls into default.
                 if (ch == '\\') {
                     value.append('\\');
+                    state = State.QuotedString;
                 } else {
                     // A backslash before the closing quote character is dropped, while before
                     // anything else it is kept, so "a\nb" keeps its backslash.

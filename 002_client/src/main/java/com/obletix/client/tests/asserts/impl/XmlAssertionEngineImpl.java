@@ -81,8 +81,9 @@ public class XmlAssertionEngineImpl implements ResponseBodyAssertionEngine {
 
             @Override
             public void onError(Object event) {
-                // A read error resolves without touching the assertion, so its state stays
-                // whatever it was before this check.
+                // A read error is an Error of the assertion, and the deferred still resolves.
+                assertion.setState(AssertionResultTo.State.Error);
+                assertion.addErrorMessage("Response body cannot be read.");
                 deferred.resolve();
             }
 
@@ -223,7 +224,7 @@ public class XmlAssertionEngineImpl implements ResponseBodyAssertionEngine {
                         // lets drop some pointless %20\n%20s
                         validate(assertion, n.toString().trim()
                                 .replaceAll(">\\s*", ">")
-                                .replaceAll("\\s<", "<"), stringValue);
+                                .replaceAll("\\s*<", "<"), stringValue);
                 if (p != null) {
                     if (passed == null) {
                         passed = p;

@@ -761,8 +761,9 @@ public class JsonAssertionEngineImpl implements ResponseBodyAssertionEngine {
 
                 @Override
                 public void onError(Object error) {
-                    // A read error is recorded on the assertion without changing its state, and
-                    // the promise still resolves rather than rejects.
+                    // A read error is recorded on the assertion as an Error, and the promise
+                    // still resolves rather than rejects.
+                    assertion.setAssertionState(AssertionResultTo.AssertionState.Error);
                     assertion.addError((Throwable) error);
                     deferred.resolve();
                 }

@@ -104,8 +104,9 @@ public class XmlAssertionEngineImpl
                         @Override
                         public void onError(Object error)
                         {
-                            // A read error is recorded on the assertion and the promise still
-                            // resolves.
+                            // A read error is recorded on the assertion as an Error and the
+                            // promise still resolves.
+                            assertion.setAssertionState(AssertionState.Error);
                             assertion.addError((Throwable) error);
                             deferred.resolve();
                         }
