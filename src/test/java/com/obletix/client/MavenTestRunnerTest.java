@@ -80,6 +80,7 @@ public class MavenTestRunnerTest {
         SingleRequestTestResult result = new RunFixture().run(PROJECT, flaky).requests.get("flaky");
 
         assertEquals(State.Ok, result.getState());
+        assertEquals(null, result.getMessage());
         assertEquals(Arrays.asList(State.Failure, State.Ok, State.Skipped), Arrays.asList(
                 result.getTriesResults().get(0).getState(), result.getTriesResults().get(1).getState(),
                 result.getTriesResults().get(2).getState()));

@@ -34,4 +34,26 @@ public class SequenceTest {
         assertEquals(Integer.valueOf(16), Sequence.of(1, 2, 3).reduce((sum, value) -> sum + value, 10));
         assertEquals("seed", Sequence.<String>of((Iterable<String>) null).reduce((text, value) -> text + value, "seed"));
     }
+
+    @Test
+    public void theReadersOfAFilteredOrMappedSequenceSeeOnlyItsElements() {
+        Sequence<Integer> odd = Sequence.of(1, 2, 3, 4, 5).filter(value -> value % 2 == 1);
+        Sequence<String> names = Sequence.of(1, 2).map(value -> "n" + value);
+
+        assertEquals(Integer.valueOf(3), odd.find(value -> value > 1).get());
+        assertEquals(1, odd.indexOf(value -> value == 3));
+        assertEquals(false, odd.has(2));
+        assertEquals(Arrays.asList(5, 3, 1), odd.reverse().toList());
+        assertEquals("n2", names.last().get());
+        assertEquals(Arrays.asList("n2"), names.takeRight(1).toList());
+    }
+
+    @Test
+    public void withoutDuplicatesCanBeReadTwice() {
+        Sequence<Integer> unique = Sequence.of(1, 2, 1, 3).removeDuplicates();
+
+        assertEquals(false, unique.isEmpty());
+        assertEquals(Arrays.asList(1, 2, 3), unique.toList());
+        assertEquals(true, unique.all(value -> value > 0));
+    }
 }

@@ -424,7 +424,7 @@ public class ScriptEvaluator implements RepositoryReader, ScriptService, ScriptR
                                 .flatMap(new Function<ScriptValue, Promise<ScriptValue>>() {
                                     @Override
                                     public Promise<ScriptValue> apply(final ScriptValue input) {
-                                        if (input == null) {
+                                        if (input == null || previousChildrenTokenValue.value == null) {
                                             return Promises.of(previousChildrenTokenValue.value);
                                         }
                                         return previousChildrenTokenValue.value.select(input.toString());

@@ -109,10 +109,9 @@ public class CollectionUtils {
         public final Set<T> inBoth = new LinkedHashSet<T>();
 
         private CollectionDiff(Collection<T> left, Collection<T> right, EqualityFunction<T> equalityFunction) {
-            // The first argument is a newly built list and never null, so the fallback is never
-            // chosen; a null input collection makes the ArrayList copy constructor throw.
-            final SpecialEqualsList<T> failSafeLeft = Objects.firstNonNull(new SpecialEqualsList<T>(left, equalityFunction), new SpecialEqualsList<T>(equalityFunction));
-            final SpecialEqualsList<T> failSafeRight = Objects.firstNonNull(new SpecialEqualsList<T>(right, equalityFunction), new SpecialEqualsList<T>(equalityFunction));
+            // A null input collection gives no copy, so the empty fallback is chosen.
+            final SpecialEqualsList<T> failSafeLeft = Objects.firstNonNull(left == null ? null : new SpecialEqualsList<T>(left, equalityFunction), new SpecialEqualsList<T>(equalityFunction));
+            final SpecialEqualsList<T> failSafeRight = Objects.firstNonNull(right == null ? null : new SpecialEqualsList<T>(right, equalityFunction), new SpecialEqualsList<T>(equalityFunction));
             for (T element : failSafeLeft) {
                 // contains goes through the overridden indexOf, so membership follows the equality
                 // function, not equals.

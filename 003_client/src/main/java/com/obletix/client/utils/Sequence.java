@@ -149,10 +149,10 @@ public class Sequence<T> implements Iterable<T> {
     }
 
     /**
-     * Reads baseIterable directly and stops at the first match.
+     * Reads this sequence, filtered or mapped as it is, and stops at the first match.
      */
     private boolean fastReturn(Predicate<T> returnOn) {
-        for (T element : baseIterable) {
+        for (T element : this) {
             if (returnOn.test(element)) {
                 return true;
             }
@@ -295,7 +295,7 @@ public class Sequence<T> implements Iterable<T> {
      * A matching null element gives an empty Maybe, which cannot be told apart from no match.
      */
     public Maybe<T> find(Predicate<T> predicate) {
-        for (T element : baseIterable) {
+        for (T element : this) {
             if (predicate.test(element)) {
                 return Maybe.ofNullable(element);
             }
@@ -308,7 +308,7 @@ public class Sequence<T> implements Iterable<T> {
      */
     public int indexOf(Predicate<T> predicate) {
         int i = 0;
-        for (T t : baseIterable) {
+        for (T t : this) {
             if (predicate.test(t)) {
                 return i;
             }
@@ -361,17 +361,17 @@ public class Sequence<T> implements Iterable<T> {
     }
 
     /**
-     * The set is created once per call, so a second iteration of the result sees every element as
-     * a duplicate and yields nothing.
+     * Eager copy that keeps the first of equal elements, so the result can be iterated more than
+     * once.
      */
     public Sequence<T> removeDuplicates() {
         final Set<T> uniqueElements = new LinkedHashSet<>();
-        return filter(new Predicate<T>() {
+        return Sequence.ofNullable(filter(new Predicate<T>() {
             @Override
             public boolean test(T element) {
                 return uniqueElements.add(element);
             }
-        });
+        }).toList());
     }
 
     public SequenceTuple<T> splitOnPredicate(Predicate<T> predicate) {
@@ -383,7 +383,7 @@ public class Sequence<T> implements Iterable<T> {
      */
     public Sequence<T> reverse() {
         LinkedList<T> reversed = new LinkedList<>();
-        for (T element : baseIterable) {
+        for (T element : this) {
             reversed.addFirst(element);
         }
         return Sequence.ofNullable(reversed);

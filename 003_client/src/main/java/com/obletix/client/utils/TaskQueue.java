@@ -70,12 +70,16 @@ public class TaskQueue {
   }
 
   /**
-   * Drops waiting tasks without settling their promises; if a task is running, its completion
-   * still polls the queue.
+   * Drops waiting tasks without settling their promises; a running task stays at the head, so its
+   * completion still polls it off the queue.
    */
   public void empty() {
+    TaskConfiguration runningTask = queue.poll();
     int removedTasksNumber = queue.size();
     queue.clear();
+    if (runningTask != null) {
+      queue.add(runningTask);
+    }
     logService.log(severity, StringUtils.format("Removed %s tasks from %s's queue", removedTasksNumber, title));
   }
 
@@ -125,7 +129,17 @@ public class TaskQueue {
       public void execute() {
         logService.log(severity, StringUtils.format("%s BEGIN: %s", title, taskConfiguration.name));
 
-        taskConfiguration.taskPromiseSupplier.get().doFinally(new Consumer<Deferred<T>>() {
+        Promise<T> taskPromise;
+        try {
+          taskPromise = taskConfiguration.taskPromiseSupplier.get();
+        } catch (RuntimeException e) {
+          // A supplier that throws leaves the head of the queue and fails its task; the exception
+          // still reaches the caller, which may stop the run with it.
+          queue.poll();
+          taskConfiguration.deferredResult.reject(e);
+          throw e;
+        }
+        taskPromise.doFinally(new Consumer<Deferred<T>>() {
 
           @Override
           public void consume(Deferred<T> deferred) {

@@ -45,9 +45,8 @@ public class UriUtils {
   public enum QueryPrintOption {PRINT_QUERY, DONT_PRINT_QUERY}
 
   public static String addQueryParameter(String urlString, String paramName, String paramValue) {
-    // Treats a URL as already having a query only when a "?" is followed by a name and "="; "a?b"
-    // still gets "?" appended.
-    boolean isQuestionMarkDefined = urlString.matches(".*\\?[^=]+=.*");
+    // A URL that already has a "?", even with a valueless flag or nothing after it, gets "&".
+    boolean isQuestionMarkDefined = urlString.contains("?");
     final String nextParameterSeparator = isQuestionMarkDefined ? "%s&%s=%s" : "%s?%s=%s";
 
     return format(nextParameterSeparator, urlString, paramName, paramValue);
@@ -190,7 +189,7 @@ public class UriUtils {
   }
 
   public static String addProtocolIfMissing(String path) {
-    String url = path;
+    String url = path.trim();
     String lowerCaseUrl = path.trim().toLowerCase();
 
     if (lowerCaseUrl.endsWith("/")) {
@@ -234,16 +233,16 @@ public class UriUtils {
     if (UriUtils.isHttp(stringUri) || UriUtils.isHttps(stringUri)) {
       if (UriUtils.isHttps(requestUri.getHost())) {
         requestUri.setScheme(UriSchemeToImpl.HTTPS_SCHEME);
-        requestUri.setHost(requestUri.getHost().substring("https://".length()));
+        requestUri.setHost(requestUri.getHost().trim().substring("https://".length()));
       } else if (UriUtils.isHttp(requestUri.getHost())) {
         requestUri.setScheme(UriSchemeToImpl.HTTP_SCHEME);
-        requestUri.setHost(requestUri.getHost().substring("http://".length()));
+        requestUri.setHost(requestUri.getHost().trim().substring("http://".length()));
       } else if (UriUtils.isHttps(requestUri.getPath())) {
         requestUri.setScheme(UriSchemeToImpl.HTTPS_SCHEME);
-        requestUri.setPath(requestUri.getPath().substring("https://".length()));
+        requestUri.setPath(requestUri.getPath().trim().substring("https://".length()));
       } else if (UriUtils.isHttp(requestUri.getPath())) {
         requestUri.setScheme(UriSchemeToImpl.HTTP_SCHEME);
-        requestUri.setPath(requestUri.getPath().substring("http://".length()));
+        requestUri.setPath(requestUri.getPath().trim().substring("http://".length()));
       }
     } else {
       // With no scheme typed anywhere, http is used unless a scheme is already set.
@@ -258,21 +257,21 @@ public class UriUtils {
       return false;
     }
 
-    String uriString = UriUtils.printUri(uri, UriUtils.SchemePrintOption.PRINT_SCHEME);
+    String uriString = UriUtils.printUri(uri, UriUtils.SchemePrintOption.PRINT_SCHEME_DEFAULT);
 
     try {
       HttpRequest request = HttpRequest.parse(uriString.trim());
 
       if (request.isIp6()) {
-        // Strips leading zeros from each group so "0:0:0:0:0:0:0:1" becomes "::::::::1"; only a
-        // compressed form such as "::1" or "::01" matches.
+        // Strips leading zeros from each group and joins runs of empty groups, so
+        // "0:0:0:0:0:0:0:1", "::1" and "::01" all become "::1".
         String[] groups = request.getPeerAddress().split(":");
 
         for (int i = 0; i < groups.length; i++) {
           groups[i] = StringUtils.trimLeft(groups[i], '0');
         }
 
-        return LOCAL_IPV6_ADDRESS.equals(joiner(groups).joinWith(":"));
+        return LOCAL_IPV6_ADDRESS.equals(joiner(groups).joinWith(":").replaceAll(":{2,}", "::"));
       } else {
         return LOCAL_IPV4_ADDRESSES.contains(request.getPeerAddress());
       }

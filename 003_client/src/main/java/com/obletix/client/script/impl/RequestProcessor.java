@@ -159,7 +159,7 @@ public abstract class RequestProcessor {
     // The body is evaluated only when the method allows a request body, so a body attached to a
     // method without one stays untouched.
     if (effective.getBody() != null && effective.getBody().getBodyType() != null
-        && effective.getMethod().isRequestBody()) {
+        && effective.getMethod() != null && effective.getMethod().isRequestBody()) {
       List<Promise<Boolean>> dynamicExpressionsPromises =
           new ArrayList<Promise<Boolean>>();
 

@@ -1,6 +1,7 @@
 package com.obletix.client.tests.impl;
 
 import com.obletix.client.function.Function;
+import com.obletix.client.function.Predicate;
 import com.obletix.client.model.EntityTo;
 import com.obletix.client.model.impl.RetryConfigurationImpl;
 import com.obletix.client.net.http.HttpClientResultTo;
@@ -120,9 +121,16 @@ public class SingleRequestTryTestResultImpl implements SingleRequestTryTestResul
         // With no retry configuration, a default RetryConfigurationImpl stands in, so the checks
         // below never see null.
         RetryConfiguration retryConfiguration = FunctionalUtils.ifNotNull(parent.getEntity().getRetryConfiguration(), FunctionalUtils.identity(), new RetryConfigurationImpl());
-        // With retries on and more than one try allowed, the parent gets a summary, for example
-        // "The request did not succeed after 3 tries." Otherwise it shows this try's own message.
-        if (retryConfiguration.isEnabled() && retryConfiguration.getRetryCount() > 1) {
+        // With retries on, more than one try allowed and no try Ok or Aborted, the parent gets a
+        // summary, for example "The request did not succeed after 3 tries." Otherwise it shows this
+        // try's own message.
+        if (retryConfiguration.isEnabled() && retryConfiguration.getRetryCount() > 1
+                && !Sequence.of(parent.getTriesResults()).some(new Predicate<SingleRequestTryTestResult>() {
+                    @Override
+                    public boolean test(SingleRequestTryTestResult tryResult) {
+                        return Arrays.asList(State.Ok, State.Aborted).contains(tryResult.getState());
+                    }
+                })) {
             parent.setMessage(StringUtils.format("The request did not succeed after %s tries.", retryConfiguration.getRetryCount()));
         } else {
             parent.setMessage(message);

@@ -442,14 +442,15 @@ public abstract class TestRunner {
                     if (shouldSkipRequest(requestResult) || requestResult.isRequestInvalid() || hasRequestSucceeded || isAborting || genuineTryNumber <= 1) {
                         delayPromise = voidPromise();
                     } else {
-                        delayDeferred = new DeferredImpl<Void>();
+                        final Deferred<Void> tryDelayDeferred = delayDeferred = new DeferredImpl<Void>();
                         Timer.TIMER.scheduleOnce(new Executor() {
                             @Override
                             public void execute() {
                                 // abort() may already have resolved this deferred to cut the wait
-                                // short, so resolving again is avoided.
-                                if (!delayDeferred.getState().isTerminal) {
-                                    delayDeferred.resolve();
+                                // short, so resolving again is avoided; a later run's delay is
+                                // not this timer's.
+                                if (!tryDelayDeferred.getState().isTerminal) {
+                                    tryDelayDeferred.resolve();
                                 }
                             }
                         }, retryConfiguration.getIntervalInSeconds() * 1_000);

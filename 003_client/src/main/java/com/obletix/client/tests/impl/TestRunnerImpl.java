@@ -250,7 +250,7 @@ public class TestRunnerImpl implements TestRunner {
                                                                 deferred.resolve();
                                                                 return null;
                                                             }
-                                                        }).onError(deferred.rejector());
+                                                        }).onError(errorResolver(result, deferred));
 
                                             }
                                         }, new PromiseHandler<Throwable>() {
@@ -335,8 +335,25 @@ public class TestRunnerImpl implements TestRunner {
                         deferred.resolve();
                         return null;
                     }
-                }).onError(deferred.rejector());
+                }).onError(errorResolver(result, deferred));
         return null;
+    }
+
+    /**
+     * Records a failure of the history callback or of the assertion engine as an Error of the
+     * result and resolves the deferred, so the chain goes on.
+     */
+    private PromiseHandler<Throwable> errorResolver(final TestResult result, final Deferred<Void> deferred) {
+        return new PromiseHandler<Throwable>() {
+            @Override
+            public Object on(Throwable error) {
+                result.setThrowable(error);
+                result.setMessage(error.getMessage());
+                result.setState(State.Error);
+                deferred.resolve();
+                return null;
+            }
+        };
     }
 
     private void setStateAndMessageFromAssertion(TestResult result, AssertionResultTo ar) {

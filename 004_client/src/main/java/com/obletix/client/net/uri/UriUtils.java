@@ -36,8 +36,8 @@ public class UriUtils {
    * both pass through the encoder.
    */
   public static String addQueryParameter(String url, Function<String, String> encoder, String paramName, String paramValue) {
-    // use '&' when the url already carries a query parameter, '?' otherwise
-    String pattern = url.matches("(?s).*\\?[^=]+=.*") ? "%s&%s=%s" : "%s?%s=%s";
+    // use '&' when the url already carries a query, even a valueless flag or a lone '?', '?' otherwise
+    String pattern = url.contains("?") ? "%s&%s=%s" : "%s?%s=%s";
 
     return StringUtils.format(pattern, url, encoder.apply(paramName), encoder.apply(paramValue));
   }

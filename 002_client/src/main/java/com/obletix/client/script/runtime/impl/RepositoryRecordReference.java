@@ -31,8 +31,10 @@ public class RepositoryRecordReference implements ScriptValue {
 
   @Override
   public String toString() {
-    // A JSON-shaped summary that holds only the entity's name and type.
-    return "{\"name\":\""+entity.getName()+"\",\"type\":\""+entity.getType()+"\"}";
+    // A JSON-shaped summary that holds only the entity's name, with a backslash or a quote
+    // escaped, and type.
+    return "{\"name\":\""+String.valueOf(entity.getName()).replace("\\", "\\\\").replace("\"", "\\\"")
+        +"\",\"type\":\""+entity.getType()+"\"}";
   }
 
   @Override

@@ -29,9 +29,9 @@ public class RepositoryRecordReference implements ScriptValue
     @Override
     public String toString()
     {
-        // Name and type are concatenated without escaping, so a quote in the name yields invalid
-        // JSON.
-        return "{\"name\":\"" + entity.getName() + "\",\"type\":\"" + entity.getType() + "\"}";
+        // A backslash or a quote in the name is escaped, so the result stays valid JSON.
+        return "{\"name\":\"" + String.valueOf( entity.getName() ).replace( "\\", "\\\\" ).replace( "\"", "\\\"" )
+                + "\",\"type\":\"" + entity.getType() + "\"}";
     }
 
     @Override

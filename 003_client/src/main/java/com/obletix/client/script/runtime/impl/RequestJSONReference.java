@@ -135,9 +135,8 @@ public class RequestJSONReference
                                 }
                                 else
                                 {
-                                    // The fallback stores the original text before evaluation, not
-                                    // the evaluated parsedValue.
-                                    root.put( "body", jsonEngine.newJsonString( body.getTextBody() ) );
+                                    // The fallback stores the evaluated text as a string.
+                                    root.put( "body", jsonEngine.newJsonString( parsedValue ) );
                                 }
                             }
                         } ).castToVoidPromise();
