@@ -252,7 +252,7 @@ public class TestRunnerMojo extends AbstractMojo {
     private Integer httpClientTimeoutInMs;
 
     // Plugin internal state variables
-    private boolean isForcingBooleanCharacters = false;
+    private boolean isForcingUnixCharacters = false;
 
     // Constants
     public static final String MESSAGE_SEPARATOR =
@@ -350,7 +350,7 @@ public class TestRunnerMojo extends AbstractMojo {
 
     private void configureExecutionStateStore(Log log) {
         PrintOption printOption = log.isDebugEnabled() ? PrintOption.VERBOSE : PrintOption.NORMAL;
-        this.reportWriter = isForcingBooleanCharacters ?
+        this.reportWriter = isForcingUnixCharacters ?
                 JUnitReportWriter.newUnixJUnitReportWriter(logService, printOption) :
                 JUnitReportWriter.newJUnitReportWriter(logService, printOption);
 
@@ -830,7 +830,7 @@ public class TestRunnerMojo extends AbstractMojo {
     TestRunnerMojo enable(Option option) {
         switch (option) {
             case FORCE_UNIX_CHARACTERS:
-                isForcingBooleanCharacters = true;
+                isForcingUnixCharacters = true;
                 return this;
             default:
                 throw new IllegalArgumentException("Unsupported option: " + option.name());

@@ -111,9 +111,9 @@ public class EnvironmentsDaoMem implements EnvironmentsDao {
   public Promise<EnvironmentTo> read(String id) {
     if (!StringUtils.isBlank(id)) {
       // Ids are not keys, so reading by id scans every environment.
-      for (EnvironmentTo ctx : environments.values()) {
-        if (id.equals(ctx.getId())) {
-          return Promises.of(ctx);
+      for (EnvironmentTo environment : environments.values()) {
+        if (id.equals(environment.getId())) {
+          return Promises.of(environment);
         }
       }
     }
@@ -146,7 +146,7 @@ public class EnvironmentsDaoMem implements EnvironmentsDao {
    * resolve with no value.
    */
   private Promise<EnvironmentTo> doImport(final ImportPolicy importPolicy,
-                                          final EnvironmentTo context) {
+                                          final EnvironmentTo environment) {
     final DeferredImpl<EnvironmentTo> deferred = new DeferredImpl<EnvironmentTo>();
     if (importPolicy == null) {
       deferred.resolve();
@@ -154,12 +154,12 @@ public class EnvironmentsDaoMem implements EnvironmentsDao {
       switch (importPolicy) {
         case Preserve:
         case Update:
-          if (!StringUtils.isBlank(context.getId())) {
-            read(context.getId()).then(new PromiseHandler<EnvironmentTo>() {
+          if (!StringUtils.isBlank(environment.getId())) {
+            read(environment.getId()).then(new PromiseHandler<EnvironmentTo>() {
               @Override
               public Object on(EnvironmentTo entity) {
                 if (entity == null) {
-                  return persist(context).then(new PromiseHandler<EnvironmentTo>() {
+                  return persist(environment).then(new PromiseHandler<EnvironmentTo>() {
                     @Override
                     public Object on(EnvironmentTo param) {
                       deferred.resolve();
@@ -167,16 +167,16 @@ public class EnvironmentsDaoMem implements EnvironmentsDao {
                     }
                   }).onError(deferred.rejector());
                 } else if (ImportPolicy.Update.equals(importPolicy)
-                    && context.getLastModified() != null) {
+                    && environment.getLastModified() != null) {
                   try {
                     Date lastModified = ISO8601Utils.parse(entity.getLastModified(), new ParsePosition(
                         0));
-                    Date importedLastModified = ISO8601Utils.parse(context.getLastModified(),
+                    Date importedLastModified = ISO8601Utils.parse(environment.getLastModified(),
                         new ParsePosition(0));
                     // Equal timestamps keep the stored copy; an unparseable timestamp rejects this
                     // import.
                     if (importedLastModified.after(lastModified)) {
-                      persist(context).then(new PromiseHandler<EnvironmentTo>() {
+                      persist(environment).then(new PromiseHandler<EnvironmentTo>() {
                         @Override
                         public Object on(EnvironmentTo param) {
                           deferred.resolve();
@@ -202,7 +202,7 @@ public class EnvironmentsDaoMem implements EnvironmentsDao {
         case Overwrite:
           // Overwrite skips the id check; for a blank id persist may return the already stored
           // environment of that name.
-          return persist(context);
+          return persist(environment);
       }
     }
     return deferred.promise();

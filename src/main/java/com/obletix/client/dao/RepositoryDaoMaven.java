@@ -83,13 +83,13 @@ public class RepositoryDaoMaven implements RepositoryDao {
       return Promises.of();
     }
     // With several same-named children, which one is returned depends on HashMap iteration.
-    EntityTo rv = Sequence.of(entitiesById.values()).filter(new Predicate<EntityTo>() {
+    EntityTo match = Sequence.of(entitiesById.values()).filter(new Predicate<EntityTo>() {
       @Override
       public boolean test(EntityTo entityTo) {
         return Objects.equals(entityTo.getName(), name);
       }
     }).filter(isChildOf(parent)).first().orElse(null);
-    return Promises.of(rv);
+    return Promises.of(match);
   }
 
   public EntityTo findSync(final String name, String parentId) {

@@ -286,7 +286,7 @@ public class ApacheHttpClient implements HttpClient {
             // Only methods that can carry a body get one; for GET, HEAD and the like, the body is
             // ignored.
             if (rawHttpRequest instanceof HttpEntityEnclosingRequestBase) {
-                final HttpEntityEnclosingRequestBase AsEntityRequest = (HttpEntityEnclosingRequestBase) rawHttpRequest;
+                final HttpEntityEnclosingRequestBase entityRequest = (HttpEntityEnclosingRequestBase) rawHttpRequest;
                 // Only the bare media type is kept here; the boundary parameter, if any, is read
                 // again from the full header below.
                 String contentType = HeaderUtils.getContentTypeValueWithoutParameters(HeaderUtils.toMessageHeaderTo(request.getHeaders())).orElse(null);
@@ -301,7 +301,7 @@ public class ApacheHttpClient implements HttpClient {
                             final String textBody = body.getTextBody();
                             // A blank text body is sent as an empty entity, not as whitespace.
                             entity = new StringEntity(StringUtils.isBlank(textBody) ? "" : textBody, StandardCharsets.UTF_8);
-                            AsEntityRequest.setEntity(entity);
+                            entityRequest.setEntity(entity);
                             break;
                         case Form:
                             final FormTo formBody = body.getFormBody();
@@ -338,7 +338,7 @@ public class ApacheHttpClient implements HttpClient {
                                         }
                                     }
                                     entity = entityBuilder.build();
-                                    AsEntityRequest.setEntity(entity);
+                                    entityRequest.setEntity(entity);
                                 }
 
                             } else {
@@ -349,14 +349,12 @@ public class ApacheHttpClient implements HttpClient {
                                         // skip entry
                                         continue;
                                     }
-                                    final BasicNameValuePair paramPair = new BasicNameValuePair(item.getName(), item.getValue());
-                                    pairs.add(paramPair);
+                                    pairs.add(new BasicNameValuePair(item.getName(), item.getValue()));
                                 }
 
                                 // Any content type that is not multipart, including none, is sent
                                 // as URL-encoded name/value pairs of the enabled items.
-                                final UrlEncodedFormEntity e = new UrlEncodedFormEntity(pairs);
-                                AsEntityRequest.setEntity(e);
+                                entityRequest.setEntity(new UrlEncodedFormEntity(pairs));
                             }
                             break;
                         default:
@@ -593,9 +591,9 @@ public class ApacheHttpClient implements HttpClient {
         if (uri.getPort() > -1) {
             port = uri.getPort();
         } else if (isHttpSecured(uri)) {
-            port = 443;
+            port = HttpProtocol.HTTPS.defaultPort;
         } else {
-            port = 80;
+            port = HttpProtocol.HTTP.defaultPort;
         }
         return port;
     }
