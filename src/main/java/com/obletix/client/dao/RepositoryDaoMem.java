@@ -68,7 +68,7 @@ public class RepositoryDaoMem implements RepositoryDao {
             }
         }).map(new Function<List<EntityTreeNode>, EntityTreeNode>() {
             @Override
-            public EntityTreeNode apply(List<EntityTreeNode> childNodes) {
+            public EntityTreeNode apply(List<EntityTreeNode> whatever) {
                 return node;
             }
         });
