@@ -381,8 +381,8 @@ public class ScriptEvaluator implements RepositoryReader, ScriptService, ScriptR
             try {
                 final ScriptValue value = new ScriptNumberValue(Long.valueOf(scriptToken.getValue()));
                 return Promises.of(value);
-            } catch (final NumberFormatException ignored) {
-                logService.error(StringUtils.format("Provided number %s is not a valid long", scriptToken.getValue()), ignored);
+            } catch (final NumberFormatException exception) {
+                logService.error(StringUtils.format("Provided number %s is not a valid long", scriptToken.getValue()), exception);
             }
         }
 

@@ -29,8 +29,7 @@ public class Comparables<T> {
     }
 
     public boolean asGreaterThanOrEqualTo(T right) {
-        int comparison = comparator.compare(left, right);
-        return comparison >= 0;
+        return comparator.compare(left, right) >= 0;
     }
 
     public boolean asLowerThan(T right) {
@@ -38,8 +37,7 @@ public class Comparables<T> {
     }
 
     public boolean asLowerThanOrEqualTo(T right) {
-        int comparison = comparator.compare(left, right);
-        return comparison <= 0;
+        return comparator.compare(left, right) <= 0;
     }
 
     public static class ComparablesBuilder<T> {

@@ -36,11 +36,11 @@ public interface JsonEngine {
 
     /**
      * @param node JSON node
-     * @param json Path
+     * @param path JSONPath expression
      * @return Returns the value that is at the path in the given structure and null if no such value exists
      * @throws JsonException
      */
-    JsonValue jsonPath(JsonValue node, String json) throws JsonException;
+    JsonValue jsonPath(JsonValue node, String path) throws JsonException;
 
     /**
      * Create a new JsonString value. (Use with care)

@@ -73,7 +73,6 @@ public class JsonNumberImpl implements JsonNumber {
     public String toString() {
         // The shortest decimal of the double is printed without trailing zeros, so 0.1 appears as
         // "0.1" and 3.0 as "3".
-        final BigDecimal n = BigDecimal.valueOf(number).stripTrailingZeros();
-        return n.toPlainString();
+        return BigDecimal.valueOf(number).stripTrailingZeros().toPlainString();
     }
 }

@@ -54,27 +54,27 @@ public class JsonObjectImpl implements JsonObject {
     protected static Object unwrap(final JsonValue value) {
         // Converts a wrapper back to a plain Java value for storage; only these implementation
         // classes expose their backing data.
-        Object map = null;
+        Object javaValue = null;
 
         if (value == null) {
             return null;
         } else if (value instanceof JsonObjectImpl) {
-            map = ((JsonObjectImpl) value).map();
+            javaValue = ((JsonObjectImpl) value).map();
         } else if (value instanceof JsonString) {
-            map = ((JsonString) value).stringValue();
+            javaValue = ((JsonString) value).stringValue();
         } else if (value instanceof JsonNumber) {
-            map = ((JsonNumber) value).doubleValue();
+            javaValue = ((JsonNumber) value).doubleValue();
         } else if (value instanceof JsonArrayImpl) {
-            map = ((JsonArrayImpl) value).collection();
+            javaValue = ((JsonArrayImpl) value).collection();
         } else if (value instanceof JsonBoolean) {
-            map = ((JsonBoolean) value).booleanValue();
+            javaValue = ((JsonBoolean) value).booleanValue();
         } else if (value instanceof JsonNull) {
-            map = null;
+            javaValue = null;
         } else {
             // Unknown JsonValue types are silently stored as null.
-            map = null;
+            javaValue = null;
         }
-        return map;
+        return javaValue;
     }
 
     /**

@@ -50,7 +50,7 @@ public class ConcatMethod implements ScriptMethod {
             } else {
                 // Only a non-blank calling string gets the argument appended; a blank one falls
                 // through to the final return unchanged.
-                if (!StringUtils.isBlank(toConcat) && !StringUtils.isBlank(toConcat))
+                if (!StringUtils.isBlank(toConcat))
                     return Promises.of(new ScriptStringValue(toConcat.concat(arg), jsonEngine));
             }
         }

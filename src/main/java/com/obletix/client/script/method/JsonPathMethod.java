@@ -18,8 +18,8 @@ import java.util.List;
 public class JsonPathMethod implements ScriptMethod {
     final JsonEngine jsonEngine;
 
-    public JsonPathMethod(JsonEngine jsonParser) {
-        this.jsonEngine = jsonParser;
+    public JsonPathMethod(JsonEngine jsonEngine) {
+        this.jsonEngine = jsonEngine;
     }
 
     @Override

@@ -40,12 +40,12 @@ public class RandomNumberMethod implements ScriptMethod {
                 // Bounds at or above MAX, zero or below are ignored; for example 2000000000 still
                 // gives a number in [0, 1000000000).
                 if(max != null && max > 0 && max < MAX) {
-                    return Promises.when(new ScriptNumberValue((long) generator.nextInt(max)));
+                    return Promises.when(new ScriptNumberValue(generator.nextInt(max)));
                 }
             } catch (NumberFormatException nfe) {
                 // Just do nothing
             }
         }
-        return Promises.when(new ScriptNumberValue((long) generator.nextInt(MAX)));
+        return Promises.when(new ScriptNumberValue(generator.nextInt(MAX)));
     }
 }

@@ -6,5 +6,5 @@ public interface ScriptValue {
   /**
    * Resolves a path below this value, asynchronously yielding another ScriptValue.
    */
-  Promise<ScriptValue> select(String string);
+  Promise<ScriptValue> select(String path);
 }

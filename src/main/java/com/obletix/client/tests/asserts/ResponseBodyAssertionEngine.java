@@ -8,5 +8,5 @@ import com.obletix.client.net.http.response.HttpResponseTo;
  */
 public interface ResponseBodyAssertionEngine {
 
-    Promise<Void> checkBody(AssertionResultTo assertionResultTos, HttpResponseTo httpResponseTo);
+    Promise<Void> checkBody(AssertionResultTo assertionResultTo, HttpResponseTo httpResponseTo);
 }

@@ -79,15 +79,15 @@ public class HttpRequest {
                 // The address is stored without brackets; ip6 records that they were there.
                 request.ip6 = true;
                 request.setPeerAddress(authority.substring(1, i));
-                String host = authority.substring(i + 1).trim();
+                String afterAddress = authority.substring(i + 1).trim();
 
-                if (host.startsWith(":")) {
+                if (afterAddress.startsWith(":")) {
                     try {
-                        int port = Integer.parseInt(host.substring(1).trim());
+                        int port = Integer.parseInt(afterAddress.substring(1).trim());
                         request.setPeerPort(port);
                         return;
                     } catch (NumberFormatException e) {
-                        throw new HttpClientException("Invalid port " + host.substring(1).trim());
+                        throw new HttpClientException("Invalid port " + afterAddress.substring(1).trim());
                     }
                 } else {
                     return;
