@@ -34,33 +34,33 @@ public interface Deferred<T> {
 
     boolean cancel();
 
-    void resolveLater(T t);
+    void resolveLater(T result);
 
     void resolve();
 
-    void resolve(@Nullable T p0);
+    void resolve(@Nullable T result);
 
-    void reject(Throwable p0);
+    void reject(Throwable error);
 
-    void reject(String p0);
+    void reject(String warningMessage);
 
     PromiseHandler<T> resolver();
 
     PromiseHandler<Throwable> rejector();
 
-    void addDeferredResolvedHandler(DeferredResolvedHandler p0);
+    void addDeferredResolvedHandler(DeferredResolvedHandler handler);
 
     /**
      * The safe variants return false instead of throwing when the deferred is already settled.
      */
     boolean safeResolve();
 
-    boolean safeResolve(T p0);
+    boolean safeResolve(T value);
 
-    boolean safeReject(Throwable p0);
+    boolean safeReject(Throwable error);
 
     interface DeferredResolvedHandler {
-        void onResolve(Deferred<?> p0);
+        void onResolve(Deferred<?> deferred);
     }
 
     /**

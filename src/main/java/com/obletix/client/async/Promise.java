@@ -10,66 +10,66 @@ public interface Promise<C> {
      * null resolves it with null.
      */
     @Deprecated
-    <T> Promise<T> then(PromiseHandler p0);
+    <T> Promise<T> then(PromiseHandler handler);
 
     @Deprecated
-    <T> Promise<T> then(PromiseHandler p0, PromiseHandler<Throwable> p1);
+    <T> Promise<T> then(PromiseHandler handler, PromiseHandler<Throwable> errorHandler);
 
     @Deprecated
-    <T> Promise<T> onError(PromiseHandler<Throwable> p0);
+    <T> Promise<T> onError(PromiseHandler<Throwable> errorHandler);
 
     /**
      * A rejection is replaced by whatever the handler returns; successful values pass through
      * unchanged.
      */
-    Promise<C> recoverOnReject(PromiseHandler<Throwable> p0);
+    Promise<C> recoverOnReject(PromiseHandler<Throwable> errorHandler);
 
-    Promise<C> recoverOnReject(Promise<C> p0);
+    Promise<C> recoverOnReject(Promise<C> promise);
 
-    Promise<C> recoverOnReject(C p0);
+    Promise<C> recoverOnReject(C value);
 
     Promise<C> recoverOnReject();
 
-    <T> Promise<T> flatRecoverOnReject(Function<Throwable, Promise<T>> p0);
+    <T> Promise<T> flatRecoverOnReject(Function<Throwable, Promise<T>> handler);
 
     <T> Promise<T> cast();
 
     boolean isDone();
 
-    <T> Promise<T> flatMap(Function<C, Promise<T>> p0);
+    <T> Promise<T> flatMap(Function<C, Promise<T>> handler);
 
     /**
      * Same as flatMap but additionally checks that a value is not null
      *
-     * @param p0
+     * @param handler
      * @param <T>
      * @return
      */
-    <T> Promise<T> flatMapIfNotNull(Function<C, Promise<T>> p0);
+    <T> Promise<T> flatMapIfNotNull(Function<C, Promise<T>> handler);
 
-    <T> Promise<T> flatMap(Promise<T> p0);
+    <T> Promise<T> flatMap(Promise<T> promise);
 
-    <T> Promise<T> map(Function<C, T> p0);
+    <T> Promise<T> map(Function<C, T> handler);
 
-    <T> Promise<T> mapIfNotNull(Function<C, T> p0);
+    <T> Promise<T> mapIfNotNull(Function<C, T> handler);
 
     /**
      * Returns this promise unchanged; consumer failures are logged rather than propagated.
      */
-    Promise<C> doOnReject(Consumer<Throwable> p0);
+    Promise<C> doOnReject(Consumer<Throwable> consumer);
 
-    Promise<C> doOnResolve(Consumer<C> p0);
+    Promise<C> doOnResolve(Consumer<C> consumer);
 
-    Promise<C> doOnResolveIfNotNull(Consumer<C> p0);
+    Promise<C> doOnResolveIfNotNull(Consumer<C> consumer);
 
 
-    Promise<C> doFinally(Consumer<Deferred<C>> p0);
+    Promise<C> doFinally(Consumer<Deferred<C>> consumer);
 
     Deferred getDeferred();
 
     Promise<Void> castToVoidPromise();
 
-    Promise<C> assignTo(Holder<C> p0);
+    Promise<C> assignTo(Holder<C> parentValueHolder);
 
     /**
      * Drops pending listeners without settling the deferred, so the chains built on it never

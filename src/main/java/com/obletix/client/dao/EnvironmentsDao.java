@@ -25,21 +25,21 @@ public interface EnvironmentsDao {
     /**
      * Returns the stored environment, which callers should use in place of the argument.
      */
-    Promise<EnvironmentTo> persist(EnvironmentTo variable);
+    Promise<EnvironmentTo> persist(EnvironmentTo environment);
 
-    Promise<Void> delete(EnvironmentTo variable);
+    Promise<Void> delete(EnvironmentTo environment);
 
     @Deprecated
     Promise<EnvironmentConfigTo> readConfig();
 
     @Deprecated
-    Promise<Void> patchSelected(String id);
+    Promise<Void> patchSelected(String name);
 
     /**
      * The selected names may be null; how the policy resolves name clashes lives in the
      * implementation.
      */
-    Promise<List<EnvironmentTo>> importEnvironments(ImportPolicy policy, Map<String, EnvironmentTo> contexts, @Nullable Set<String> selectedEnvironmentNames);
+    Promise<List<EnvironmentTo>> importEnvironments(ImportPolicy policy, Map<String, EnvironmentTo> environments, @Nullable Set<String> selectedEnvironmentNames);
 
     Promise<Integer> count();
 }

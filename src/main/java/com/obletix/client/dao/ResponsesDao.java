@@ -31,5 +31,5 @@ public interface ResponsesDao extends Component {
     /**
      * Loads the body content for a body that was stored apart from its response.
      */
-    Promise<ResponseBodyTo> readBody(ResponseBodyTo requestBodyTo);
+    Promise<ResponseBodyTo> readBody(ResponseBodyTo responseBodyTo);
 }

@@ -22,7 +22,7 @@ public interface SingleRequestTryTestResult {
 
     SingleRequestTryTestResult addAssertionResult(AssertionResultTo assertionResultTo);
 
-    SingleRequestTryTestResult addAssertionResults(List<AssertionResultTo> assertionTos);
+    SingleRequestTryTestResult addAssertionResults(List<AssertionResultTo> assertionResults);
 
     Throwable getThrowable();
 

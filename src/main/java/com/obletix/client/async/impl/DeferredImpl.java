@@ -132,8 +132,8 @@ public class DeferredImpl<T> implements Deferred<T> {
 
     public PromiseHandler<T> resolver() {
         return new PromiseHandler<T>() {
-            public Object on(T error) {
-                resolve(error);
+            public Object on(T value) {
+                resolve(value);
                 return null;
             }
         };

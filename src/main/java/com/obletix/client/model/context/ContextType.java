@@ -1,7 +1,7 @@
 package com.obletix.client.model.context;
 
 /**
- * Kinds of context a ContextTo can carry.
+ * Kinds of context an EnvironmentTo can carry.
  */
 public enum ContextType {
     Global,

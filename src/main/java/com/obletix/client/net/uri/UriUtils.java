@@ -151,8 +151,8 @@ public class UriUtils {
       }
     }
 
-    uriAsString.append(((String) Maybe.ofNullable(uri.getHost()).orElse("")))
-               .append((String) Maybe.ofNullable(path).orElse(""));
+    uriAsString.append(Maybe.ofNullable(uri.getHost()).orElse(""))
+               .append(Maybe.ofNullable(path).orElse(""));
 
     if (QueryPrintOption.PRINT_QUERY == queryPrintOption && uri.getQuery() != null) {
       // Disabled, null or unnamed params are skipped; the index counts only the kept ones, so the

@@ -697,7 +697,7 @@ public abstract class TestRunner {
             requestResult.addTryResult(tryResult);
             tryResult.setState(TestResult.State.Error);
             tryResult.setMessage(joiner(errors).joinWith(" "));
-            mapToAssertionResultTos(((HttpRequestTo) requestResult.getEntity()).getAssertions()).each(new BiConsumer<AssertionResultTo, Integer>() {
+            mapToAssertionResultTos(requestResult.getEntity().getAssertions()).each(new BiConsumer<AssertionResultTo, Integer>() {
                 @Override
                 public void consume(AssertionResultTo assertionResultTo, Integer index) {
                     tryResult.getAssertionsResults().add(assertionResultTo);
