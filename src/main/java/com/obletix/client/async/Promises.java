@@ -30,8 +30,7 @@ public abstract class Promises {
             return (Promise<F>) promiseOrValue;
 
         final Deferred<F> deferred = new DeferredImpl<F>();
-        F t = (F) promiseOrValue;
-        deferred.resolve(t);
+        deferred.resolve((F) promiseOrValue);
         return deferred.promise();
     }
 

@@ -78,27 +78,27 @@ public class Maybe<T> implements Serializable {
         if (value == null) {
             return empty();
         }
-        R apply = mapper.apply(value);
-        if (apply == null) {
+        R mapped = mapper.apply(value);
+        if (mapped == null) {
             return empty();
         }
-        return new Maybe<>(apply);
+        return new Maybe<>(mapped);
     }
 
     /**
      * A mapper that returns null gives an empty Maybe rather than null.
      */
     public <R> Maybe<R> flatMap(Function<T, Maybe<R>> mapper) {
-        Maybe<R> apply;
+        Maybe<R> mapped;
 
         if (value == null) {
             return empty();
         }
-        apply = mapper.apply(value);
-        if (apply == null) {
+        mapped = mapper.apply(value);
+        if (mapped == null) {
             return empty();
         }
-        return apply;
+        return mapped;
     }
 
     /**

@@ -72,8 +72,7 @@ public class Sequence<T> implements Iterable<T> {
 
                     @Override
                     public R next() {
-                        T next = iterator.next();
-                        return mapper.apply(next);
+                        return mapper.apply(iterator.next());
                     }
 
                     @Override
@@ -270,23 +269,23 @@ public class Sequence<T> implements Iterable<T> {
      * Keeps the elements for which the predicate is false.
      */
     public Sequence<T> omit(final Predicate<T> predicate) {
-        final Sequence<T> originalIterator = this;
+        final Sequence<T> originalSequence = this;
         // Iterates through this sequence's own iterator(), so overriding subclasses such as map
         // results are honoured.
         return new Sequence<T>(this) {
             @Override
             public Iterator<T> iterator() {
-                return new FilteringIterator<>(predicate, originalIterator.iterator(), FilteringOption.INVERTED);
+                return new FilteringIterator<>(predicate, originalSequence.iterator(), FilteringOption.INVERTED);
             }
         };
     }
 
     public Sequence<T> filter(final Predicate<T> predicate) {
-        final Sequence<T> originalIterator = this;
+        final Sequence<T> originalSequence = this;
         return new Sequence<T>(this) {
             @Override
             public Iterator<T> iterator() {
-                return new FilteringIterator<>(predicate, originalIterator.iterator(), FilteringOption.NON_INVERTED);
+                return new FilteringIterator<>(predicate, originalSequence.iterator(), FilteringOption.NON_INVERTED);
             }
         };
     }

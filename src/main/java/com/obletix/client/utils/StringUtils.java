@@ -60,8 +60,8 @@ public class StringUtils {
         if (!input.contains("_")) {
             return firstLower(input);
         }
-        int indexOfLodash = input.indexOf('_');
-        String toReplace = input.substring(indexOfLodash, indexOfLodash + 2);
+        int indexOfUnderscore = input.indexOf('_');
+        String toReplace = input.substring(indexOfUnderscore, indexOfUnderscore + 2);
         String replacement = toReplace.length() == 2 ? toReplace.substring(1).toUpperCase() : "";
         return snakeCaseToCamelCase(input.replaceAll(toReplace, replacement));
     }
@@ -92,14 +92,14 @@ public class StringUtils {
         return byteCount;
     }
 
-    public static String truncate(String description, int i) {
+    public static String truncate(String description, int maxLength) {
         if (isBlank(description)) {
             return "";
         }
-        if (description.length() > i) {
-            // The result is i characters long including the 4-character "\n..." suffix; i below 4
-            // makes substring throw.
-            return description.substring(0, i - 4).concat("\n...");
+        if (description.length() > maxLength) {
+            // The result is maxLength characters long including the 4-character "\n..." suffix;
+            // maxLength below 4 makes substring throw.
+            return description.substring(0, maxLength - 4).concat("\n...");
         }
         return description;
     }
@@ -219,9 +219,9 @@ public class StringUtils {
         if (value.length() >= length) {
             return value;
         }
-        char[] tab = new char[length - value.length()];
-        Arrays.fill(tab, c);
-        return shouldAppend ? value + new String(tab) : new String(tab) + value;
+        char[] padding = new char[length - value.length()];
+        Arrays.fill(padding, c);
+        return shouldAppend ? value + new String(padding) : new String(padding) + value;
     }
 
     /**
