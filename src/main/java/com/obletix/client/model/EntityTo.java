@@ -126,43 +126,43 @@ public interface EntityTo extends Serializable {
 
     String getName();
 
-    void setName(String string);
+    void setName(String name);
 
     String getDescription();
 
-    void setDescription(String string);
+    void setDescription(String description);
 
     Integer getDescriptionHeight();
 
-    void setDescriptionHeight(Integer integer);
+    void setDescriptionHeight(Integer descriptionHeight);
 
     Boolean getDescriptionCollapsed();
 
-    void setDescriptionCollapsed(Boolean aBoolean);
+    void setDescriptionCollapsed(Boolean descriptionCollapsed);
 
     String getId();
 
-    void setId(String string);
+    void setId(String id);
 
     String getLastModified();
 
-    void setLastModified(String string);
+    void setLastModified(String lastModified);
 
     EntityTo getParent();
 
-    void setParent(EntityTo entityTo);
+    void setParent(EntityTo parent);
 
     boolean isShared();
 
-    void setShared(boolean aBoolean);
+    void setShared(boolean shared);
 
     boolean isLocked();
 
-    void setLocked(boolean aBoolean);
+    void setLocked(boolean locked);
 
     String getRemoteId();
 
-    void setRemoteId(String string);
+    void setRemoteId(String remoteId);
 
     /**
      * @return the remoteModification
@@ -186,6 +186,6 @@ public interface EntityTo extends Serializable {
 
     String getImportedFrom();
 
-    void setImportedFrom(String string);
+    void setImportedFrom(String importedFrom);
 
 }

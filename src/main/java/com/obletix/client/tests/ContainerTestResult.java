@@ -18,7 +18,7 @@ public interface ContainerTestResult extends TestResult<ContainerTestResult, Ent
     /**
      * Recomputes this container's state from its children for the given run type.
      */
-    void refreshState(ExecutionStateStore.RunType runType, boolean local);
+    void refreshState(ExecutionStateStore.RunType runType, boolean fireEvent);
 
     int computeNumberOfDynamicRequests();
 

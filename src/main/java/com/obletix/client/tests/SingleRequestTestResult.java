@@ -33,7 +33,7 @@ public interface SingleRequestTestResult extends TestResult<SingleRequestTestRes
 
     SingleRequestTestResult setLocalRequest(boolean isLocalRequest);
 
-    SingleRequestTestResult refreshParentState(ExecutionStateStore.RunType runType, boolean local);
+    SingleRequestTestResult refreshParentState(ExecutionStateStore.RunType runType, boolean fireEvent);
 
     Maybe<SingleRequestTryTestResult> getLastNonSkippedTry();
 

@@ -39,7 +39,7 @@ public interface SingleRequestTryTestResult {
     /**
      * Propagates this try's outcome to the parent only once the request has completed.
      */
-    SingleRequestTryTestResult updateParentIfRequestComplete(boolean dynamic);
+    SingleRequestTryTestResult updateParentIfRequestComplete(boolean isLastTry);
 
     int getDisplayIndex();
 

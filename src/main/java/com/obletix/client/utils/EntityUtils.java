@@ -153,8 +153,7 @@ public class EntityUtils {
      */
     public static String generateDottedName(@NotNull EntityTo entity) {
         StringBuilder dottedName = new StringBuilder();
-        String name = entity.getName();
-        dottedName.append(name);
+        dottedName.append(entity.getName());
         EntityTo parent = entity.getParent();
         while (parent != null) {
             // Prepending while walking upward keeps the root name first.

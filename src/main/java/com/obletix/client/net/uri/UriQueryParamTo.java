@@ -10,5 +10,5 @@ import com.obletix.client.net.NamedValuedEntity;
 public interface UriQueryParamTo extends EnabledEntity, NamedValuedEntity {
   boolean isEncoded();
 
-  void setEncoded(boolean value);
+  void setEncoded(boolean encoded);
 }

@@ -403,8 +403,8 @@ public class ExecutionStateStore {
         }).toList(), true);
         cleanEntities(Sequence.of(containerTestResultIndexedById).map(new Function<Map.Entry<String, ContainerTestResult>, EntityTo>() {
             @Override
-            public EntityTo apply(Map.Entry<String, ContainerTestResult> requestResult) {
-                return requestResult.getValue().getEntity();
+            public EntityTo apply(Map.Entry<String, ContainerTestResult> containerResult) {
+                return containerResult.getValue().getEntity();
             }
         }).toList(), true);
     }

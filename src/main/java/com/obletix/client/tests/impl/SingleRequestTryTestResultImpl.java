@@ -131,7 +131,7 @@ public class SingleRequestTryTestResultImpl implements SingleRequestTryTestResul
                         return Arrays.asList(State.Ok, State.Aborted).contains(tryResult.getState());
                     }
                 })) {
-            parent.setMessage(StringUtils.format("The request did not succeed after %s tries.", retryConfiguration.getRetryCount()));
+            parent.setMessage(StringUtils.format(TestRunner.MESSAGE_TEMPLATE_REQUEST_UNSUCCESSFUL_AFTER_N_TRIES, retryConfiguration.getRetryCount()));
         } else {
             parent.setMessage(message);
         }

@@ -45,6 +45,7 @@ import com.obletix.client.tests.asserts.AssertionResultTo.AssertionResultMessage
 import com.obletix.client.tests.asserts.AssertionResultTo.AssertionState;
 import com.obletix.client.tests.asserts.AssertionTo;
 import com.obletix.client.tests.impl.ExecutionStateStore.RunType;
+import com.obletix.client.utils.DateUtils;
 import com.obletix.client.utils.EntityUtils;
 import com.obletix.client.utils.Holder;
 import com.obletix.client.utils.HttpUtils;
@@ -229,7 +230,7 @@ public abstract class TestRunner {
                 testResult.setElapsedTime(new Date().getTime() - startTime);
                 executionStateStore.onElapsedTimeUpdated(testResult, runType);
             }
-        }, 1_000);
+        }, DateUtils.ONE_SECOND_IN_MS);
     }
 
     private List<TaskConfiguration<Void>> planContainerRun(EntityTreeNode treeNode, RepositoryDao repositoryDao, EnvironmentTo environment) {
@@ -453,7 +454,7 @@ public abstract class TestRunner {
                                     tryDelayDeferred.resolve();
                                 }
                             }
-                        }, retryConfiguration.getIntervalInSeconds() * 1_000);
+                        }, retryConfiguration.getIntervalInSeconds() * DateUtils.ONE_SECOND_IN_MS);
                         delayPromise = delayDeferred.promise();
                     }
                     return delayPromise.flatMap(new Function<Void, Promise<Void>>() {

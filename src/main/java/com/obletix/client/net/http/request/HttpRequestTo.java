@@ -29,7 +29,7 @@ public interface HttpRequestTo extends RequestTo, Testable {
 
     boolean getUriEditor();
 
-    void setUriEditor(boolean bool);
+    void setUriEditor(boolean uriEditor);
 
     RequestBodyTo getBody();
 
