@@ -60,17 +60,17 @@ public class UriUtils {
     if (!isBlank(url)) {
       String fragment = "";
 
-      int findex = url.indexOf('#');
+      int fragmentIndex = url.indexOf('#');
 
-      if (findex != -1) {
-        fragment = url.substring(findex);//fragment start with #
-        url = url.substring(0, findex);
+      if (fragmentIndex != -1) {
+        fragment = url.substring(fragmentIndex);//fragment start with #
+        url = url.substring(0, fragmentIndex);
       }
 
-      int qindex = url.indexOf(DEFAULT_QUERY_PARAMETER_DELIMITER);
+      int queryIndex = url.indexOf(DEFAULT_QUERY_PARAMETER_DELIMITER);
 
-      if (qindex != -1) {
-        url = url.substring(0, qindex);
+      if (queryIndex != -1) {
+        url = url.substring(0, queryIndex);
       }
 
       // A blank query or a lone "?" removes the query entirely.

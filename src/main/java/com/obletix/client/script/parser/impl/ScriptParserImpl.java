@@ -305,8 +305,8 @@ public class ScriptParserImpl implements ScriptParser {
     scanner.setIndex(lex.getIndex());
 
     // findExpressionBegin moves the scanner, hence the rewind both before and after this check.
-    ScriptLexeme ne = scanner.findExpressionBegin();
-    if (ne != null) {
+    ScriptLexeme nextExpressionBegin = scanner.findExpressionBegin();
+    if (nextExpressionBegin != null) {
       scanner.setIndex(lex.getIndex());
       return null;
     }

@@ -61,14 +61,12 @@ public class JsonReferenceUtils {
 
         // The identity map only widens MessageHeaderTo to NamedValuedEntity, because
         // List<MessageHeaderTo> is not a List<NamedValuedEntity>.
-        JsonObject queryObject = buildJsonObjectForNamedValuedEntity(jsonEngine, Sequence.of(headers).map(new Function<MessageHeaderTo, NamedValuedEntity>() {
+        return buildJsonObjectForNamedValuedEntity(jsonEngine, Sequence.of(headers).map(new Function<MessageHeaderTo, NamedValuedEntity>() {
             @Override
             public NamedValuedEntity apply(MessageHeaderTo header) {
                 return header;
             }
         }).toList());
-
-        return queryObject;
     }
 
 }
