@@ -12,21 +12,21 @@ import org.apache.http.client.utils.DateUtils;
 public class HttpDateImpl implements HttpDate {
 
     @Override
-    public Date valueOf(String string) {
-        if (string == null) {
+    public Date valueOf(String text) {
+        if (text == null) {
             return null;
         }
         try {
 
             // RFC-style HTTP date formats are tried first; ISO 8601 is only a fallback when none
             // of them matches.
-            Date date = DateUtils.parseDate(string);
+            Date date = DateUtils.parseDate(text);
             if (date != null) {
                 return date;
             }
             // Parsing starts at index 0 of the whole string; if ISO 8601 also fails, the
             // ParseException is turned into a null result.
-            return ISO8601Utils.parse(string, new ParsePosition(0));
+            return ISO8601Utils.parse(text, new ParsePosition(0));
 
         } catch (ParseException e) {
             return null;

@@ -9,5 +9,5 @@ public interface HttpDate {
     /**
      * The date the text holds, null when it holds none.
      */
-    Date valueOf(String string);
+    Date valueOf(String text);
 }

@@ -213,7 +213,7 @@ public class AssertionEngineImpl implements AssertionEngine {
 
     Integer expectedValue = null;
     if (assertion.getComparison() != Comparison.Matches) {
-      expectedValue = getIntegerExpectedvalueOrFailAssertion(assertion);
+      expectedValue = getIntegerExpectedValueOrFailAssertion(assertion);
       if (expectedValue == null) {
         return Promises.of();
       }
@@ -392,7 +392,7 @@ public class AssertionEngineImpl implements AssertionEngine {
    * the assertion as Error, records the offending text as the actual value, and returns null;
    * callers must stop when they get null.
    */
-  private Integer getIntegerExpectedvalueOrFailAssertion(final AssertionResultTo assertion) {
+  private Integer getIntegerExpectedValueOrFailAssertion(final AssertionResultTo assertion) {
 
     String expectedValueAsString = !StringUtils.isBlank(assertion.getEvaluatedValue()) ? assertion
         .getEvaluatedValue() : assertion.getValue();
@@ -423,7 +423,7 @@ public class AssertionEngineImpl implements AssertionEngine {
     }
     Integer expectedValue = null;
     if (assertion.getComparison() != Comparison.Matches) {
-      expectedValue = getIntegerExpectedvalueOrFailAssertion(assertion);
+      expectedValue = getIntegerExpectedValueOrFailAssertion(assertion);
       if (expectedValue == null) {
         return Promises.of();
       }
@@ -566,7 +566,7 @@ public class AssertionEngineImpl implements AssertionEngine {
         emptyBlob.size();
     Integer expectedValueAsInteger = null;
     if (assertion.getComparison() != Comparison.Matches) {
-      expectedValueAsInteger = getIntegerExpectedvalueOrFailAssertion(assertion);
+      expectedValueAsInteger = getIntegerExpectedValueOrFailAssertion(assertion);
       if (expectedValueAsInteger == null) {
         return Promises.of();
       }

@@ -201,7 +201,7 @@ public class JsonAssertionEngineImpl implements ResponseBodyAssertionEngine {
                     return AssertionResultTo.AssertionState.Ok == assertion.getAssertionState();
                 } else {
                     assertion
-                            .addWarningMessage("null, number and boolean are not supported by the \"Contains\" operator.");
+                            .addWarningMessage(AssertionEngineImpl.WARNING_MESSAGE_CONTAINS_NOT_COMPATIBLE_WITH_BOOLEAN_NUMBER_NULL);
                     assertion.setAssertionState(AssertionResultTo.AssertionState.Error);
                     return false;
                 }
@@ -234,7 +234,7 @@ public class JsonAssertionEngineImpl implements ResponseBodyAssertionEngine {
                     return AssertionResultTo.AssertionState.Ok == assertion.getAssertionState();
                 } else {
                     assertion.addWarningMessage(
-                            "null, number and boolean are not supported by the \"Does not contain\" operator.");
+                            AssertionEngineImpl.WARNING_MESSAGE_DOES_NOT_CONTAIN_NOT_COMPATIBLE_WITH_BOOLEAN_NUMBER_NULL);
                     assertion.setAssertionState(AssertionResultTo.AssertionState.Error);
                     return false;
                 }
@@ -294,7 +294,7 @@ public class JsonAssertionEngineImpl implements ResponseBodyAssertionEngine {
                 }
                 return AssertionResultTo.AssertionState.Ok == assertion.getAssertionState();
             case LengthLessThanOrEqual:
-                checkLength(assertion, sourceValue, expectedValue, "Length should be less than or equal to %s but was %s.",
+                checkLength(assertion, sourceValue, expectedValue, AssertionEngineImpl.ERROR_MESSAGE_LENGTH_LESS_OR_EQUAL,
                         new BiFunction<Integer, Integer, Boolean>() {
                             @Override
                             public Boolean apply(Integer actualLength, Integer expectedLength) {
@@ -303,7 +303,7 @@ public class JsonAssertionEngineImpl implements ResponseBodyAssertionEngine {
                         });
                 break;
             case LengthEqual:
-                checkLength(assertion, sourceValue, expectedValue, "Length should be equal to %s but was %s.",
+                checkLength(assertion, sourceValue, expectedValue, AssertionEngineImpl.ERROR_MESSAGE_LENGTH,
                         new BiFunction<Integer, Integer, Boolean>() {
                             @Override
                             public Boolean apply(Integer actualLength, Integer expectedLength) {
@@ -313,7 +313,7 @@ public class JsonAssertionEngineImpl implements ResponseBodyAssertionEngine {
                 break;
             case LengthGreaterThanOrEqual:
                 checkLength(assertion, sourceValue, expectedValue,
-                        "Length should be greater than or equal to %s but was %s.",
+                        AssertionEngineImpl.ERROR_MESSAGE_LENGTH_GREATER_OR_EQUAL,
                         new BiFunction<Integer, Integer, Boolean>() {
                             @Override
                             public Boolean apply(Integer actualLength, Integer expectedLength) {
@@ -371,13 +371,13 @@ public class JsonAssertionEngineImpl implements ResponseBodyAssertionEngine {
         int actualLength = getSize(sourceValue);
         if (actualLength == -1) {
             assertion.setAssertionState(AssertionResultTo.AssertionState.Error);
-            assertion.addWarningMessage("Length operator is not compatible with boolean, number and null values.");
+            assertion.addWarningMessage(AssertionEngineImpl.WARNING_MESSAGE_LENGTH_NOT_COMPATIBLE_WITH_BOOLEAN_NUMBER_NULL);
             return;
         }
 
         if (expectedValue == null || expectedValue.isNumber() == null) {
             assertion.setAssertionState(AssertionResultTo.AssertionState.Error);
-            assertion.addWarningMessage("Expected length must be a valid integer.");
+            assertion.addWarningMessage(AssertionEngineImpl.WARNING_MESSAGE_LENGTH_EXPECTED_INTEGER);
             return;
         }
         // A fractional expected length is truncated toward zero, so 2.9 is treated as 2.

@@ -312,7 +312,7 @@ public class XmlAssertionEngineImpl
                 // Contains on a number or boolean sets the Error state with a warning rather than
                 // a failure message.
                 if (sourceValue instanceof Double || sourceValue instanceof Boolean) {
-                    assertion.addWarningMessage("null, number and boolean are not supported by the \"Contains\" operator.");
+                    assertion.addWarningMessage(AssertionEngineImpl.WARNING_MESSAGE_CONTAINS_NOT_COMPATIBLE_WITH_BOOLEAN_NUMBER_NULL);
                     assertion.setAssertionState(AssertionState.Error);
                     return false;
                 }
@@ -351,7 +351,7 @@ public class XmlAssertionEngineImpl
                 }
                 // As with Contains, numbers and booleans put the assertion into the Error state.
                 if (sourceValue instanceof Double || sourceValue instanceof Boolean) {
-                    assertion.addWarningMessage("null, number and boolean are not supported by the \"Does not contain\" operator.");
+                    assertion.addWarningMessage(AssertionEngineImpl.WARNING_MESSAGE_DOES_NOT_CONTAIN_NOT_COMPATIBLE_WITH_BOOLEAN_NUMBER_NULL);
                     assertion.setAssertionState(AssertionState.Error);
                     return false;
                 }
@@ -441,7 +441,7 @@ public class XmlAssertionEngineImpl
             case LengthLessThanOrEqual:
                 // The length checks share checkLength and differ only in the predicate and the
                 // message template.
-                checkLength(assertion, sourceValue, expectedValue, "Length should be less than or equal to %s but was %s.",
+                checkLength(assertion, sourceValue, expectedValue, AssertionEngineImpl.ERROR_MESSAGE_LENGTH_LESS_OR_EQUAL,
                         new BiFunction<Integer, Integer, Boolean>()
                         {
                             @Override
@@ -452,7 +452,7 @@ public class XmlAssertionEngineImpl
                         });
                 break;
             case LengthEqual:
-                checkLength(assertion, sourceValue, expectedValue, "Length should be equal to %s but was %s.",
+                checkLength(assertion, sourceValue, expectedValue, AssertionEngineImpl.ERROR_MESSAGE_LENGTH,
                         new BiFunction<Integer, Integer, Boolean>()
                         {
                             @Override
@@ -463,7 +463,7 @@ public class XmlAssertionEngineImpl
                         });
                 break;
             case LengthGreaterThanOrEqual:
-                checkLength(assertion, sourceValue, expectedValue, "Length should be greater than or equal to %s but was %s.",
+                checkLength(assertion, sourceValue, expectedValue, AssertionEngineImpl.ERROR_MESSAGE_LENGTH_GREATER_OR_EQUAL,
                         new BiFunction<Integer, Integer, Boolean>()
                         {
                             @Override
@@ -824,7 +824,7 @@ public class XmlAssertionEngineImpl
         int actualLength = getSize(sourceValue);
         if (actualLength == -1) {
             assertion.setAssertionState(AssertionState.Error);
-            assertion.addWarningMessage("Length operator is not compatible with boolean, number and null values.");
+            assertion.addWarningMessage(AssertionEngineImpl.WARNING_MESSAGE_LENGTH_NOT_COMPATIBLE_WITH_BOOLEAN_NUMBER_NULL);
             return;
         }
         Integer expectedLength = null;
@@ -846,7 +846,7 @@ public class XmlAssertionEngineImpl
         // Error when the expected value is neither a number nor integer text.
         if (expectedLength == null) {
             assertion.setAssertionState(AssertionState.Error);
-            assertion.addWarningMessage("Expected length must be a valid integer.");
+            assertion.addWarningMessage(AssertionEngineImpl.WARNING_MESSAGE_LENGTH_EXPECTED_INTEGER);
             return;
         }
 
